@@ -1,0 +1,67 @@
+package com.ralrerio.gcclient;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+public class WifiDialogFragment extends DialogFragment {
+
+    public interface WifiDialogListener {
+        void onConfirm(DialogFragment dialog);
+        void onCancel2(DialogFragment dialog);
+    }
+
+    private WifiDialogListener listener;
+
+    /**
+     * The host activity must implement WifiDialogListener. Otherwise attaching throws
+     * ClassCastException naming the activity.
+     */
+    @Override
+    public void onAttach(Activity activity)
+    {
+        super.onAttach(activity);
+        try {
+            listener = (WifiDialogListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement WifiDialogListener");
+        }
+    }
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        listener.onCancel2(this);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        M0.b_2 builder = new M0.b_2(getActivity());
+        builder.L(R.string.alert_dialog_title);
+        builder.C(R.string.alert_dialog_message);
+        builder.A(R.mipmap.c_launcher);
+        builder.J(getResources().getString(R.string.alert_dialog_ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                listener.onConfirm(WifiDialogFragment.this);
+            }
+        });
+        builder.F(getResources().getString(R.string.alert_dialog_cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                listener.onCancel2(WifiDialogFragment.this);
+            }
+        });
+        return builder.a();
+    }
+
+    /**
+     * Dismissal also reports onCancel2. A cancel also dismisses, so listeners can get onCancel2
+     * twice and should tolerate repeats.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        listener.onCancel2(this);
+    }
+
+}
