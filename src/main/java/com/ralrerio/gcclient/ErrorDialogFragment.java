@@ -6,7 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import dialog.AlertDialogBuilder;
+import android.app.AlertDialog;
 
 public class ErrorDialogFragment extends DialogFragment { 
   public interface ErrorDialogListener {
@@ -36,7 +36,7 @@ public class ErrorDialogFragment extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     // Use the Builder class for convenient dialog construction
-    AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setTitle(getArguments().getString("title"));
     builder.setMessage(getArguments().getString("message"));
     builder.setIcon(getArguments().getInt("icon",R.drawable.alert_dialog_icon));

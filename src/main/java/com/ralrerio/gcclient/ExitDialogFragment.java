@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import dialog.AlertDialogBuilder;
+import android.app.AlertDialog;
 
 public class ExitDialogFragment extends DialogFragment {
   public interface ExitDialogListener {
@@ -19,7 +19,7 @@ public class ExitDialogFragment extends DialogFragment {
   }
 
   protected ExitDialogListener listener;
-  protected AlertDialogBuilder builder;
+  protected AlertDialog.Builder builder;
   protected boolean dontShowAgain;
 
   @Override
@@ -39,7 +39,7 @@ public class ExitDialogFragment extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     // Use the Builder class for convenient dialog construction
-    builder = new AlertDialogBuilder(getActivity());
+    builder = new AlertDialog.Builder(getActivity());
     builder.setTitle(getResources().getString(R.string.exit_title));
     builder.setMessage(getResources().getString(R.string.exit_message));
     builder.setIcon(R.drawable.alert_dialog_icon);

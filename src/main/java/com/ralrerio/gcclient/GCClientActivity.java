@@ -1,5 +1,6 @@
 package com.ralrerio.gcclient;
 
+import android.preference.PreferenceManager;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -120,7 +121,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
      */
     private void toggleHwDecoding() {
         hwDecodeEnabled = !hwDecodeEnabled;
-        SharedPreferences prefs = AppPreferences.getPrefs(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("forceSWDecoding", !hwDecodeEnabled);
         editor.commit();
@@ -223,14 +224,14 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#303030"));
         // Alpha 170 of 255 is about two-thirds opaque.
         colorDrawable.setAlpha(170);
-        if (j0() != null) {
-            j0().s(colorDrawable);
-            j0().l();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setBackgroundDrawable(colorDrawable);
+            getSupportActionBar().hide();
         }
 
         actionBarVisible = false;
 
-        hwDecodeEnabled = !AppPreferences.getPrefs(this).getBoolean("forceSWDecoding", false);
+        hwDecodeEnabled = !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("forceSWDecoding", false);
     }
 
     private static native boolean gc_is_touch_input_device_name_sent();
@@ -592,14 +593,14 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         gameActive = true;
         gameLaunched = false;
 
-        SharedPreferences prefs = AppPreferences.getPrefs(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // On first run only, the action bar is shown and the tutorial text is hidden after 10 s.
         // The flag is then cleared synchronously.
         if (prefs.getBoolean("appsFirstRun", true)) {
             actionBarVisible = true;
             applySystemUiFlags();
-            if (j0() != null) {
-                j0().w();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().show();
             }
 
             final TextView tutorialTextView = (TextView) findViewById(R.id.tutorialTextView);
@@ -660,15 +661,15 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                     errorMessage = getResources().getString(R.string.connection_error);
                 }
                 alertDialog = new AlertDialog.Builder(this)
-                        .r(errorMessage)
-                        .C(R.string.connection_error_title)
-                        .A(R.drawable.transparent)
-                        .I(R.string.connection_error_confirm_button, new DialogInterface.OnClickListener() {
+                        .setTitle(errorMessage)
+                        .setMessage(R.string.connection_error_title)
+                        .setIcon(R.drawable.transparent)
+                        .setPositiveButton(R.string.connection_error_confirm_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 exitDialogShown = false;
                                 exitApp();
                             }
-                        }).y(false).a();
+                        }).setCancelable(false).create();
                 // Blocks reconnecting in onResume until the dialog is confirmed.
                 exitDialogShown = true;
                 alertDialog.show();
@@ -800,10 +801,10 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
      */
     protected AlertDialog createDisconnectDialog() {
         return new AlertDialog.Builder(this)
-                .L(R.string.session_terminated)
-                .C(R.string.disconnect_message)
-                .A(R.drawable.transparent)
-                .I(R.string.disconnect_reconnect, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.session_terminated)
+                .setMessage(R.string.disconnect_message)
+                .setIcon(R.drawable.transparent)
+                .setPositiveButton(R.string.disconnect_reconnect, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         finish();
@@ -819,7 +820,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                         }, 600);
                     }
                 })
-                .G(R.string.disconnect_resetportal, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.disconnect_resetportal, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         PortalConfig.clearSavedUrls(getApplicationContext());
                         PairingConnector.clearSavedUrl(getApplicationContext());
@@ -831,7 +832,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                         startActivity(startIntent);
                     }
                 })
-                .a();
+                .create();
     }
 
     /**
@@ -1274,18 +1275,18 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         }
     }
 
-    protected void toggleActionBar() {
+    protected void toggleActionBarVisibility() {
         if (!actionBarVisible) {
             actionBarVisible = true;
             applySystemUiFlags();
-            if (j0() != null) {
-                j0().w();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().show();
             }
         } else {
             actionBarVisible = false;
             applySystemUiFlags();
-            if (j0() != null) {
-                j0().l();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().hide();
             }
         }
     }
@@ -1358,8 +1359,8 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         if (actionBarVisible) {
             actionBarVisible = false;
             applySystemUiFlags();
-            if (j0() != null) {
-                j0().l();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().hide();
             }
             // The listener stays registered only while the keyboard is still shown.
             updateTouchDownListener(touchDownTime != 0, /* actionBarVisible@ */ false);
@@ -1570,19 +1571,19 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
     @Override
     public void onBackPressed() {
         // toggle the actionbar
-        String state = "back button pressed - action bar visible:" + actionBarVisible + "action bar is null:" + (j0() == null);
+        String state = "back button pressed - action bar visible:" + actionBarVisible + "action bar is null:" + (getSupportActionBar() == null);
         if (actionBarVisible) {
             actionBarVisible = false;
             applySystemUiFlags();
-            if (j0() != null) {
-                j0().l();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().hide();
             }
         }
         else {
             actionBarVisible = true;
             applySystemUiFlags();
-            if (j0() != null) {
-                j0().w();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().show();
             }
         }
         updateTouchDownListener(touchDownTime > 0, actionBarVisible);
@@ -1655,8 +1656,8 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
      */
     protected void showAboutDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.L(R.string.settings_about_title);
-        dialog.I(R.string.close_dialog, null);
+        dialog.setTitle(R.string.settings_about_title);
+        dialog.setPositiveButton(R.string.close_dialog, null);
 
         final int id = R.raw.gcinfo;
 
@@ -1665,11 +1666,11 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
             InputStream stream = getResources().openRawResource(id);
             byte[] data = new byte[stream.available()];
             stream.read(data);
-            dialog.D(Html.fromHtml(new String(data), Html.FROM_HTML_MODE_LEGACY));
+            dialog.setMessage(Html.fromHtml(new String(data), Html.FROM_HTML_MODE_LEGACY));
         } catch (Exception e) {
-            dialog.D("Error: can't show about box contents.");
+            dialog.setMessage("Error: can't show about box contents.");
         }
-        AlertDialog dialogHandle = dialog.a();
+        AlertDialog dialogHandle = dialog.create();
         dialogHandle.show();
     }
 

@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import dialog.DialogBuilder;
+import android.app.AlertDialog;
 
 /**
  * This Activity guides the User through the RalreRio pairing and starts the client
@@ -108,7 +108,7 @@ public class GCClientPairingCodeActivity extends Activity
             }
         };
 
-        DialogBuilder ba = new DialogBuilder(this).setTitle(R.string.connectionChoiceTitle).setIcon(R.drawable.ic_launcher)
+        AlertDialog.Builder ba = new AlertDialog.Builder(this).setTitle(R.string.connectionChoiceTitle).setIcon(R.drawable.ic_launcher)
                 .setNegativeButton(R.string.buttonExit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -298,7 +298,7 @@ public class GCClientPairingCodeActivity extends Activity
      * saved URLs and then retry.
      */
     public void showConnectionError() {
-        final DialogBuilder ba = new DialogBuilder(this);
+        final AlertDialog.Builder ba = new AlertDialog.Builder(this);
         ba.setTitle(R.string.connectionErrorTitle).setMessage(R.string.connectionErrorText_pairing)
                 .setIcon(R.drawable.ic_launcher).setPositiveButton(R.string.buttonConnectionRetryFromCurrent, new DialogInterface.OnClickListener() {
             @Override

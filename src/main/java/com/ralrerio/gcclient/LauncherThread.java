@@ -1,5 +1,6 @@
 package com.ralrerio.gcclient;
 
+import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -27,12 +28,12 @@ public class LauncherThread extends Thread {
         this.intent = intent;
 
         userAgent = activity.getResources().getString(R.string.applicationName);
-        userAgent += " " + UserAgent.getDeviceName(activity);
-        userAgent += "; " + UserAgent.getVersion();
+        userAgent += " " + UserAgent.getAppInfo(activity);
+        userAgent += "; " + UserAgent.getSystemInfo();
     }
 
     private LauncherExitCode launchFromPrefs() {
-        PortalConfig pconf = new PortalConfig(AppPreferences.getPreferences(activity));
+        PortalConfig pconf = new PortalConfig(PreferenceManager.getDefaultSharedPreferences(activity));
         pconf.setUserAgent(userAgent);
         if (!pconf.loadSavedUrls()) {
             return LauncherExitCode.LAUNCHER_EXIT_NO_PARAMETERS;
@@ -74,7 +75,7 @@ public class LauncherThread extends Thread {
             return LauncherExitCode.LAUNCHER_EXIT_WRONG_ARGUMENTS;
         }
 
-        PortalConfig pconf = new PortalConfig(AppPreferences.getPreferences(activity));
+        PortalConfig pconf = new PortalConfig(PreferenceManager.getDefaultSharedPreferences(activity));
         pconf.setUserAgent(userAgent);
         pconf.setScheme(uri.getScheme());
         if (!pconf.parseLaunchUrl(uri.toString())) {

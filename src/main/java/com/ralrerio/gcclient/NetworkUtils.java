@@ -55,4 +55,19 @@ public abstract class NetworkUtils {
     }
     return networkInfo ;
   }
+
+  public static boolean isNotRoaming(Context context) {
+    boolean notRoaming = false;
+
+    ConnectivityManager mConnectivity = (ConnectivityManager)context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+    Network network = mConnectivity.getActiveNetwork();
+    if (network != null) {
+      NetworkCapabilities info = mConnectivity.getNetworkCapabilities(network);
+      if (info != null) {
+        if (info.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING))
+          notRoaming = true;
+      }
+    }
+    return notRoaming;
+  }
 }

@@ -1,5 +1,6 @@
 package com.ralrerio.gcclient;
 
+import android.preference.PreferenceManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -33,7 +34,7 @@ public class PortalConfig extends HttpTools {
 
     public static void clearSavedUrls(Context context) {
         Context appContext = context.getApplicationContext();
-        SharedPreferences.Editor editor = AppPreferences.getPreferences(appContext).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
         editor.putString("mStartUrl", null);
         editor.putString("mFailUrl", null);
         editor.commit();
@@ -41,7 +42,7 @@ public class PortalConfig extends HttpTools {
 
     static boolean hasSavedStartUrl(Context context) {
         Context appContext = context.getApplicationContext();
-        SharedPreferences sharedPref = AppPreferences.getPreferences(appContext);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(appContext);
         return sharedPref.getString("mStartUrl", null) != null;
     }
 

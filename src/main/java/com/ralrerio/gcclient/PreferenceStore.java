@@ -7,7 +7,7 @@ import android.os.Vibrator;
 import java.util.ArrayList;
 import java.util.List;
 
-import preference.PreferenceHelper;
+import android.preference.PreferenceManager;
 
 public class PreferenceStore {
   private static GCClientActivity activity;
@@ -16,7 +16,7 @@ public class PreferenceStore {
   
   public PreferenceStore(GCClientActivity activity) {
     this.activity = activity;
-    prefs = PreferenceHelper.getPrefs(activity);
+    prefs = PreferenceManager.getDefaultSharedPreferences(activity);
   }
 
   public boolean isAccelerometerControl() {

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class TouchHandler extends androidx.appcompat.widget.D_2 {
+public class TouchHandler extends androidx.appcompat.widget.AppCompatEditText {
     private Context context;
     private String deviceName;
     private InputController gamepad;

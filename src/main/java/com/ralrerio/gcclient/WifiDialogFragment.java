@@ -1,5 +1,6 @@
 package com.ralrerio.gcclient;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -36,23 +37,23 @@ public class WifiDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        M0.b_2 builder = new M0.b_2(getActivity());
-        builder.L(R.string.alert_dialog_title);
-        builder.C(R.string.alert_dialog_message);
-        builder.A(R.mipmap.c_launcher);
-        builder.J(getResources().getString(R.string.alert_dialog_ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.alert_dialog_title);
+        builder.setMessage(R.string.alert_dialog_message);
+        builder.setIcon(R.mipmap.c_launcher);
+        builder.setPositiveButton(getResources().getString(R.string.alert_dialog_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 listener.onConfirm(WifiDialogFragment.this);
             }
         });
-        builder.F(getResources().getString(R.string.alert_dialog_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.alert_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 listener.onCancel2(WifiDialogFragment.this);
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -23,8 +23,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import portal.AnalyticsReporter;
-import preferences.AppPreferences;
-import ui.ExitDialogFragment;
+import android.preference.PreferenceManager;
+import com.ralrerio.gcclient.ExitDialogFragment;
 
 /**
  * Session activity for the set-top box; it also receives device plug and unplug events from
@@ -226,7 +226,7 @@ public class SFRSTBClientActivity extends GCClientActivity implements InputDevic
         super.onCreate(savedInstanceState);
 
         // mark the first run as done
-        SharedPreferences.Editor edt = AppPreferences.getDefaultSharedPreferences(this).edit();
+        SharedPreferences.Editor edt = PreferenceManager.getDefaultSharedPreferences(this).edit();
         edt.putBoolean("appsFirstRun", false);
         // commit writes synchronously before the receiver is registered.
         edt.commit();

@@ -330,7 +330,7 @@ public class SFRSTBLoginActivity extends AppCompatActivity {
             default:
                 // Unlisted codes, including the defaults -1, -2 and -5, are split by the current
                 // connectivity.
-                if (NetworkUtils.isConnected(this)) {
+                if (NetworkUtils.isNetworkValidated(this)) {
                     // gentech error
                     analytics_error_type = "error_gentech";
                     traffic_type = R.drawable.stb_fond_nogenerique;

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the set-top box's SDK start-up, which is not available here. On the box it binds
+ * the application to the box's services; this stand-in only keeps the application context.
+ */
+package sdk;
+
+import android.app.Application;
+import android.util.Log;
+
+public class SdkStartup {
+    private static Application application;
+
+    public static void initialize(Application app) {
+        application = app;
+        Log.i("sdk-standin", "SDK started for " + app.getPackageName());
+    }
+}
