@@ -512,8 +512,27 @@ JNIEXPORT jint JNICALL
 Java_com_ralrerio_gcclient_GCClientActivity_gc_1get_1hwecoder_1minium_1latency(JNIEnv *env,
         jclass cls)
 {
-    (void)env; (void)cls;
-    return -1; /* no hardware decoder */
+    /* -1 (no hardware decoder) unless a test gives a latency in the system property
+     * gcclient.hwLatency. */
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = sys ? (*env)->GetStaticMethodID(env, sys, "getProperty",
+            "(Ljava/lang/String;)Ljava/lang/String;") : NULL;
+    jstring value;
+    const char *utf;
+    int latency = -1;
+
+    (void)cls;
+    if (!get) {
+        (*env)->ExceptionClear(env);
+        return -1;
+    }
+    value = (jstring)(*env)->CallStaticObjectMethod(env, sys, get,
+            (*env)->NewStringUTF(env, "gcclient.hwLatency"));
+    if (value && (utf = (*env)->GetStringUTFChars(env, value, NULL)) != NULL) {
+        latency = atoi(utf);
+        (*env)->ReleaseStringUTFChars(env, value, utf);
+    }
+    return latency;
 }
 
 JNIEXPORT jboolean JNICALL

@@ -35,7 +35,7 @@ class AccelerometerController implements SensorEventListener {
             GCClientActivity.sendInput(xAxisCode, vx);
             lastX = vx;
         }
-        if (lastY == vy) {
+        if (lastY != vy) {
             GCClientActivity.sendInput(yAxisCode, vy);
             lastY = vy;
         }

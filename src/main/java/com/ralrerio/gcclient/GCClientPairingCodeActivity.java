@@ -181,7 +181,7 @@ public class GCClientPairingCodeActivity extends Activity
      * @return the class object describing the concrete Activity used as main Login Entry
      */
     protected Class getLoginActivityClass() {
-        return LauncherBaseActivity.class;
+        return com.welvelia.wtgclient.SFRSTBClientLaunchActivity.class;
     }
 
     /**

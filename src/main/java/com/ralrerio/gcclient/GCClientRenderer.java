@@ -84,7 +84,7 @@ class GCClientRenderer implements GLSurfaceView.Renderer,
 
 			surfaceTexture.updateTexImage();
 		}
-		if (renderEnabled && (!(gc_stream_orientation_matches_screen_orientation() && matchOrientation))) {
+		if (renderEnabled && matchOrientation && !gc_stream_orientation_matches_screen_orientation()) {
 			return; // do not draw the scene because it waits for the server to switch orientation
 		}
 		if (clearDepthFirst) {

@@ -327,7 +327,7 @@ public class GamepadOverlay2 extends InputController {
             sticks[1].initSprites(view, context, R.drawable.t_stick_content, R.drawable.t_stick_bg, 2131165305);
         }
         if (dpad != null) {
-            dpad.initSprites(view, context, R.drawable.t_dpad_center, R.drawable.t_dpad_u, R.drawable.t_dpad_d, R.drawable.t_dpad_l, R.drawable.t_dpad_r, R.drawable.t_dpad_ul, R.drawable.t_dpad_ur, R.drawable.t_dpad_dl, R.drawable.t_dpad_dr);
+            dpad.initSprites(view, context, R.drawable.t_dpad_center, R.drawable.t_dpad_u, R.drawable.t_dpad_ur, R.drawable.t_dpad_r, R.drawable.t_dpad_dr, R.drawable.t_dpad_d, R.drawable.t_dpad_dl, R.drawable.t_dpad_l, R.drawable.t_dpad_ul);
         }
     }
 

@@ -603,6 +603,7 @@ public class SFRSTBLoginActivity extends AppCompatActivity {
         if (portalTask != null && ! portalTask.isCancelled()) {
             portalTask.cancel(true);
         }
+        portalTask = null;
     }
 
     @Override protected void onResume() {
