@@ -1,5 +1,7 @@
 package com.ralrerio.gcclient;
 
+import static com.ralrerio.gcclient.SessionTestBase.idleUntil;
+import static com.ralrerio.gcclient.SessionTestBase.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +22,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,21 +55,6 @@ public class PairingScreenTest {
     public void tearDown() {
         System.clearProperty("gcclient.pairingUrl");
         service.close();
-    }
-
-    private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-        }
-        return false;
-    }
-
-    private static Intent nextStarted(Activity a) throws InterruptedException {
-        Intent[] got = new Intent[1];
-        idleUntil(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null);
-        assertNotNull("no activity started", got[0]);
-        return got[0];
     }
 
     private static GCClientPairingCodeActivity submit(String code) {
@@ -122,9 +108,9 @@ public class PairingScreenTest {
     public void goodCodeWithOneSessionStartsTheGame() throws Exception {
         service.addPairingCode("123451", "at1");
         service.addSession("at1", "Alpha", "p1", "sec1");
-        service.setGameServer("10.0.0.9", 4009);
+        service.setGameServer("127.0.0.9", 4009);
         GCClientPairingCodeActivity activity = submit("123451");
-        assertGame(nextStarted(activity), "10.0.0.9", 4009, "sec1");
+        assertGame(nextStarted(activity), "127.0.0.9", 4009, "sec1");
         assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList("/pairing/token?code=123451", "/pairing/connect?accessToken=at1&clientProfile=android"),
                 service.requests());

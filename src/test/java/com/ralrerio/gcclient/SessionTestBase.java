@@ -1,8 +1,10 @@
 package com.ralrerio.gcclient;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.*;
 import android.view.*;
@@ -78,6 +80,13 @@ public abstract class SessionTestBase {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    public static Intent nextStarted(Activity a) throws InterruptedException {
+        Intent[] got = new Intent[1];
+        idleUntil(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertNotNull("no activity started", got[0]);
+        return got[0];
     }
 
     /** Sends server messages; returns once the app handled them (a no-op orientation mode marks the end). */

@@ -1,7 +1,7 @@
 package com.welvelia.wtgclient;
 
-import static com.welvelia.wtgclient.LoginScreenTest.idleUntil;
-import static com.welvelia.wtgclient.LoginScreenTest.nextStarted;
+import static com.ralrerio.gcclient.SessionTestBase.idleUntil;
+import static com.ralrerio.gcclient.SessionTestBase.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -76,10 +76,10 @@ public class LaunchScreenTest {
     @Test
     public void launchUrlIsSavedAndStartsTheSession() throws Exception {
         service.addUser("u3");
-        service.setGameServer("10.0.0.3", 4003);
+        service.setGameServer("127.0.0.3", 4003);
         service.setSessionToken("tok-3");
         SFRSTBClientLaunchActivity activity = launch(viewUrl("u3", "http://fail.example/f"));
-        assertSession(nextStarted(activity), "10.0.0.3", 4003, "tok-3");
+        assertSession(nextStarted(activity), "127.0.0.3", 4003, "tok-3");
         assertTrue(activity.isFinishing());
         assertEquals(service.baseUrl() + "start?token=u3", prefs().getString("mStartUrl", null));
         assertEquals("http://fail.example/f", prefs().getString("mFailUrl", null));
@@ -126,12 +126,12 @@ public class LaunchScreenTest {
     @Test
     public void savedStartUrlStartsTheSession() throws Exception {
         service.addUser("u4");
-        service.setGameServer("10.0.0.4", 4004);
+        service.setGameServer("127.0.0.4", 4004);
         service.setSessionToken("tok-4");
         prefs().edit().putString("mStartUrl", service.baseUrl() + "start?token=u4")
                 .putString("mFailUrl", "http://fail.example/f").commit();
         SFRSTBClientLaunchActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        assertSession(nextStarted(activity), "10.0.0.4", 4004, "tok-4");
+        assertSession(nextStarted(activity), "127.0.0.4", 4004, "tok-4");
         assertEquals(1, service.requests().size());
     }
 

@@ -1,5 +1,7 @@
 package com.welvelia.wtgclient;
 
+import static com.ralrerio.gcclient.SessionTestBase.idleUntil;
+import static com.ralrerio.gcclient.SessionTestBase.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +23,6 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,21 +57,6 @@ public class LoginScreenTest {
         service.close();
     }
 
-    static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-        }
-        return false;
-    }
-
-    static Intent nextStarted(Activity a) throws InterruptedException {
-        Intent[] got = new Intent[1];
-        idleUntil(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null);
-        assertNotNull("no activity started", got[0]);
-        return got[0];
-    }
-
     private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -102,12 +88,12 @@ public class LoginScreenTest {
     @Test
     public void portalAnswerStartsTheBoxSession() throws Exception {
         service.addUser("u1");
-        service.setGameServer("10.0.0.7", 4711);
+        service.setGameServer("127.0.0.7", 4711);
         service.setSessionToken("tok-7");
         SFRSTBLoginActivity activity = login("u1", null).get();
         Intent started = nextStarted(activity);
         assertEquals(SFRSTBClientActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("10.0.0.7", started.getStringExtra("hostname"));
+        assertEquals("127.0.0.7", started.getStringExtra("hostname"));
         assertEquals(4711, started.getIntExtra("port", 0));
         assertEquals("tok-7", started.getStringExtra("securitytoken"));
         assertTrue(activity.isFinishing());
