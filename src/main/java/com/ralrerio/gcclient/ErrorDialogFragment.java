@@ -1,12 +1,11 @@
 package com.ralrerio.gcclient;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
-
-import android.app.AlertDialog;
 
 public class ErrorDialogFragment extends DialogFragment { 
   public interface ErrorDialogListener {

@@ -1,6 +1,7 @@
 package com.ralrerio.gcclient;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -10,8 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-
-import android.app.AlertDialog;
 
 public class ExitDialogFragment extends DialogFragment {
   public interface ExitDialogListener {

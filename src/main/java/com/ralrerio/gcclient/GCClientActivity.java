@@ -1,6 +1,5 @@
 package com.ralrerio.gcclient;
 
-import android.preference.PreferenceManager;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -24,6 +23,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.text.Html;
 import android.util.Log;
 import android.view.Gravity;

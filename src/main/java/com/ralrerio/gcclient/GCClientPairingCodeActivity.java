@@ -1,6 +1,7 @@
 package com.ralrerio.gcclient;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
@@ -25,8 +26,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-
-import android.app.AlertDialog;
 
 /**
  * This Activity guides the User through the RalreRio pairing and starts the client

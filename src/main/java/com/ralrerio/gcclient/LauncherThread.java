@@ -1,8 +1,8 @@
 package com.ralrerio.gcclient;
 
-import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 public class LauncherThread extends Thread {
     protected LauncherBaseActivity activity;

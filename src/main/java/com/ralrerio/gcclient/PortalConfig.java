@@ -1,8 +1,8 @@
 package com.ralrerio.gcclient;
 
-import android.preference.PreferenceManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

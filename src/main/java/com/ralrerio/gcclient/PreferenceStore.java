@@ -3,11 +3,10 @@ package com.ralrerio.gcclient;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import android.preference.PreferenceManager;
 
 public class PreferenceStore {
   private static GCClientActivity activity;

@@ -1,11 +1,12 @@
 package com.ralrerio.gcclient;
 
-import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
 
 public class WifiDialogFragment extends DialogFragment {
 

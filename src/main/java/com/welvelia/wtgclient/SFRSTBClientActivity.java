@@ -8,12 +8,14 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.core.content.ContextCompat;
 
+import com.ralrerio.gcclient.ExitDialogFragment;
 import com.ralrerio.gcclient.GCClientActivity;
 import com.ralrerio.gcclient.InputController;
 import com.ralrerio.gcclient.InputDeviceManager;
@@ -23,8 +25,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import portal.AnalyticsReporter;
-import android.preference.PreferenceManager;
-import com.ralrerio.gcclient.ExitDialogFragment;
 
 /**
  * Session activity for the set-top box; it also receives device plug and unplug events from
