@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.KeyStoreStandIn;
 import standin.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +42,7 @@ public class PairingScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        KeyStoreStandIn.install();
-        KeyStoreStandIn.reset();
-        ReflectionHelpers.setStaticField(SecurePrefs.class, "instance", null);
+        SessionTestBase.freshKeyStore();
         service = new ServiceStandIn();
         System.setProperty("gcclient.pairingUrl", service.baseUrl());
         TestNetwork.set(true, true);

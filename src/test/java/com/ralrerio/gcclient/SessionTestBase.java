@@ -73,6 +73,13 @@ public abstract class SessionTestBase {
         return new PreferenceStore(controller.get());
     }
 
+    /** The keystore stand-in, empty, and a SecurePrefs that opens this test's application. */
+    public static void freshKeyStore() {
+        standin.KeyStoreStandIn.install();
+        standin.KeyStoreStandIn.reset();
+        org.robolectric.util.ReflectionHelpers.setStaticField(SecurePrefs.class, "instance", null);
+    }
+
     public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -18,7 +18,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.ralrerio.gcclient.GCClientPairingCodeActivity;
-import com.ralrerio.gcclient.SecurePrefs;
+import com.ralrerio.gcclient.SessionTestBase;
 import com.ralrerio.gcclient.TestNetwork;
 
 import org.junit.After;
@@ -29,9 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import standin.KeyStoreStandIn;
 import standin.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +38,7 @@ public class LaunchScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        KeyStoreStandIn.install();
-        KeyStoreStandIn.reset();
-        ReflectionHelpers.setStaticField(SecurePrefs.class, "instance", null);
+        SessionTestBase.freshKeyStore();
         service = new ServiceStandIn();
         TestNetwork.set(true, true);
     }
