@@ -1,14 +1,14 @@
 /*
  * STAND-IN for the proprietary streaming engine libgcclient.so / libgcclient-input.so (the same
- * source is built under both names). It implements every native method of
- * com.ralrerio.gcclient.GCClientActivity and GCClientRenderer, but instead of decoding a stream
+ * source is built under both names). It implements the native methods that
+ * com.ralrerio.gcclient.GCClientActivity and GCClientRenderer call, but instead of decoding a stream
  * it speaks a plain text protocol to a test game server (standin.GameServerStandIn):
  *
  *   gc_create     connects over TCP to the address from gc_set_server_address and sends
  *                 "TOKEN <token>\n" (then "TOUCH_INPUT_NAME <name>\n" if a name was set earlier).
- *   gc_receiver   connects to the app's local socket (abstract name first, then a socket file of
- *                 that name in the working directory), sends "c\0", then relays every byte from
- *                 the server to it until the server hangs up or gc_stop is called.
+ *   gc_receiver   connects to the app's local socket (a socket file of that name in the working
+ *                 directory: standin.ShadowLocalServerSocket), sends "c\0", then relays every byte
+ *                 from the server to it until the server hangs up or gc_stop is called.
  *   input natives send one line each: "INPUT <index> <value>\n", "MULTITOUCH <slot> <x> <y> <xy>\n",
  *                 "DEVICE_PLUGGED <id> <descriptor> <name>\n", "DEVICE_UNPLUGGED <id>\n",
  *                 "DEVICE_AXIS <id> <index> <param>\n", "APPMSG <msg>\n", "PAUSE <n>\n",
@@ -23,7 +23,6 @@
 #include <netinet/tcp.h>
 #include <pthread.h>
 #include <stdarg.h>
-#include <stddef.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -204,33 +203,29 @@ static int stop_pending_for(int fd)
     return stop;
 }
 
-/* Connects to the app's local socket: abstract name first (device), then a socket file (host),
- * retrying until it exists, the time runs out or the connection `fd` is stopped. */
+/* Connects to the app's local socket, a socket file of that name, retrying until it exists, the
+ * time runs out or the connection `fd` is stopped. */
 static int connect_local(const char *name, int fd)
 {
     struct sockaddr_un addr;
     size_t len = strlen(name);
-    int attempt, abstract, s;
-    socklen_t addr_len;
+    int attempt, s;
     struct timespec pause = { 0, LOCAL_RETRY_MS * 1000000L };
 
     if (len == 0 || len + 1 > sizeof addr.sun_path) {
         log_msg("local socket name too long or empty: %s", name);
         return -1;
     }
+    memset(&addr, 0, sizeof addr);
+    addr.sun_family = AF_UNIX;
+    memcpy(addr.sun_path, name, len);
     for (attempt = 0; attempt < LOCAL_RETRY_COUNT; attempt++) {
-        for (abstract = 1; abstract >= 0; abstract--) {
-            memset(&addr, 0, sizeof addr);
-            addr.sun_family = AF_UNIX;
-            memcpy(addr.sun_path + abstract, name, len);
-            addr_len = (socklen_t)(offsetof(struct sockaddr_un, sun_path) + len + 1);
-            s = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
-            if (s < 0)
-                return -1;
-            if (connect(s, (struct sockaddr *)&addr, addr_len) == 0)
-                return s;
-            close(s);
-        }
+        s = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
+        if (s < 0)
+            return -1;
+        if (connect(s, (struct sockaddr *)&addr, sizeof addr) == 0)
+            return s;
+        close(s);
         if (stop_pending_for(fd))
             return -1;
         nanosleep(&pause, NULL);
@@ -290,13 +285,13 @@ Java_com_ralrerio_gcclient_GCClientActivity_gc_1create(JNIEnv *env, jclass cls,
     if (stop || !host || !token) {
         free(host);
         free(token);
-        return stop ? 5 : 1;
+        return 1;
     }
     fd = connect_tcp(host, port);
     free(host);
     if (fd < 0) {
         free(token);
-        return 2;
+        return 1;
     }
 
     pthread_mutex_lock(&write_mu);
@@ -306,7 +301,7 @@ Java_com_ralrerio_gcclient_GCClientActivity_gc_1create(JNIEnv *env, jclass cls,
         pthread_mutex_unlock(&write_mu);
         close(fd);
         free(token);
-        return 5;
+        return 1;
     }
     tcp_fd = fd;
     touch_name_sent = 0;
@@ -317,7 +312,7 @@ Java_com_ralrerio_gcclient_GCClientActivity_gc_1create(JNIEnv *env, jclass cls,
     free(token);
     if (!ok) {
         drop_connection();
-        return 3;
+        return 1;
     }
 
     /* A touch device name set before the connection existed is sent now. */
@@ -490,22 +485,6 @@ Java_com_ralrerio_gcclient_GCClientActivity_gc_1is_1touch_1input_1device_1name_1
     sent = touch_name_sent && tcp_fd >= 0;
     pthread_mutex_unlock(&state_mu);
     return sent ? JNI_TRUE : JNI_FALSE;
-}
-
-JNIEXPORT jint JNICALL
-Java_com_ralrerio_gcclient_GCClientActivity_gc_1get_1server_1side_1close_1key(JNIEnv *env,
-        jclass cls)
-{
-    (void)env; (void)cls;
-    return 0;
-}
-
-JNIEXPORT jint JNICALL
-Java_com_ralrerio_gcclient_GCClientActivity_gc_1get_1server_1side_1close_1reason(JNIEnv *env,
-        jclass cls)
-{
-    (void)env; (void)cls;
-    return 0;
 }
 
 JNIEXPORT jint JNICALL

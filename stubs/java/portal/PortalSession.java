@@ -1,5 +1,5 @@
 /*
- * Stand-in for the set-top box's sign-in service, which is not available here. The user token and
+ * STAND-IN for the set-top box's sign-in service, which is not available here. The user token and
  * the portal URL come from system properties that point at this machine:
  *   portal.url        the portal endpoint (default http://127.0.0.1:8280/portal)
  *   portal.userToken  the box user's token (default "stb-user"; empty means signed out)

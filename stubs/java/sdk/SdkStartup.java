@@ -1,6 +1,6 @@
 /*
- * Stand-in for the set-top box's SDK start-up, which is not available here. On the box it binds
- * the application to the box's services; this stand-in only keeps the application context.
+ * STAND-IN for the set-top box's SDK start-up, which is not available here. On the box it binds
+ * the application to the box's services; this stand-in only logs.
  */
 package sdk;
 
@@ -8,10 +8,7 @@ import android.app.Application;
 import android.util.Log;
 
 public class SdkStartup {
-    private static Application application;
-
     public static void initialize(Application app) {
-        application = app;
         Log.i("sdk-standin", "SDK started for " + app.getPackageName());
     }
 }

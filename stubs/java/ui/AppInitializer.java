@@ -1,5 +1,5 @@
 /*
- * Stand-in for the set-top box SDK's per-screen UI set-up, which is not available here; it only
+ * STAND-IN for the set-top box SDK's per-screen UI set-up, which is not available here; it only
  * logs the screen it is called for.
  */
 package ui;

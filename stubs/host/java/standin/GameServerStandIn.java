@@ -1,8 +1,10 @@
-// STAND-IN for the remote game server that the native streaming engine (here the stand-in
-// libgcclient.so built from stubs/native/gcclient.c) connects to. It speaks the stand-in's text
-// protocol: the engine sends '\n'-terminated lines ("TOKEN <token>", "INPUT <index> <value>", ...),
-// and whatever send() writes is relayed by the engine to the app's local socket ('\0'-terminated
-// commands such as "aINPUTCONFIG:gamepad", "s1280 720", "d"). Test-only code.
+/*
+ * STAND-IN for the remote game server that the native streaming engine (here the stand-in
+ * libgcclient.so built from stubs/native/gcclient.c) connects to. It speaks the stand-in's text
+ * protocol: the engine sends '\n'-terminated lines ("TOKEN <token>", "INPUT <index> <value>", ...),
+ * and whatever send() writes is relayed by the engine to the app's local socket ('\0'-terminated
+ * commands such as "aINPUTCONFIG:gamepad", "s1280 720", "d"). Test-only code.
+ */
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +34,6 @@ public final class GameServerStandIn implements AutoCloseable {
     private final Object sendLock = new Object();          // keeps concurrent send()s whole
     private final List<String> lines = new ArrayList<>(); // guarded by lock
     private Socket current;                                // guarded by lock
-    private int connectionCount;                           // guarded by lock
     private volatile boolean closed;
 
     public GameServerStandIn() throws IOException {
@@ -44,11 +45,6 @@ public final class GameServerStandIn implements AutoCloseable {
         acceptThread.start();
     }
 
-    /** Host to give the client: "127.0.0.1". */
-    public String getHost() {
-        return serverSocket.getInetAddress().getHostAddress();
-    }
-
     public int getPort() {
         return serverSocket.getLocalPort();
     }
@@ -57,13 +53,6 @@ public final class GameServerStandIn implements AutoCloseable {
     public List<String> lines() {
         synchronized (lock) {
             return new ArrayList<>(lines);
-        }
-    }
-
-    /** Forgets the lines received so far. */
-    public void clearLines() {
-        synchronized (lock) {
-            lines.clear();
         }
     }
 
@@ -90,7 +79,7 @@ public final class GameServerStandIn implements AutoCloseable {
     }
 
     /** Waits until a client is connected. Returns false on timeout. */
-    public boolean awaitConnection(long timeoutMs) throws InterruptedException {
+    private boolean awaitConnection(long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
         synchronized (lock) {
             while (current == null) {
@@ -107,13 +96,6 @@ public final class GameServerStandIn implements AutoCloseable {
     public boolean isConnected() {
         synchronized (lock) {
             return current != null;
-        }
-    }
-
-    /** Number of connections accepted so far. */
-    public int connectionCount() {
-        synchronized (lock) {
-            return connectionCount;
         }
     }
 
@@ -204,7 +186,6 @@ public final class GameServerStandIn implements AutoCloseable {
                     return;
                 }
                 current = socket;
-                connectionCount++;
                 lock.notifyAll();
             }
             readLines(socket);

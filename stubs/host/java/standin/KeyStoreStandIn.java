@@ -1,13 +1,14 @@
-// Stand-in (test helper): replaces Android's hardware-backed "AndroidKeyStore" JCA provider, which
-// Robolectric lacks. Keys are plain SecretKeySpecs kept in one static in-memory map, so the default
-// JDK providers can use them for "AES/GCM/NoPadding" and "HmacSHA256".
+/*
+ * STAND-IN for Android's hardware-backed "AndroidKeyStore" JCA provider, which Robolectric lacks.
+ * Keys are plain SecretKeySpecs kept in one static in-memory map, so the default JDK providers can
+ * use them for "AES/GCM/NoPadding" and "HmacSHA256". Test-only code.
+ */
 package standin;
 
 import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStoreException;
@@ -98,14 +99,6 @@ public final class KeyStoreStandIn extends Provider {
             if (spec instanceof KeyGenParameterSpec) {
                 a = ((KeyGenParameterSpec) spec).getKeystoreAlias();
                 size = ((KeyGenParameterSpec) spec).getKeySize();
-            } else if (spec != null && spec.getClass().getName().equals(KeyGenParameterSpec.class.getName())) {
-                try { // same class from another class loader
-                    Method getAlias = spec.getClass().getMethod("getKeystoreAlias"), getSize = spec.getClass().getMethod("getKeySize");
-                    a = (String) getAlias.invoke(spec);
-                    size = (Integer) getSize.invoke(spec);
-                } catch (ReflectiveOperationException e) {
-                    throw new InvalidAlgorithmParameterException(e);
-                }
             } else {
                 throw new InvalidAlgorithmParameterException("expected KeyGenParameterSpec, got " + spec);
             }

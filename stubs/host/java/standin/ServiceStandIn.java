@@ -1,5 +1,7 @@
-// Stand-in (test helper): replaces the game service's real servers (set-top-box portal, launch-URL
-// start page, pairing-code token and connect servers) with a loopback HTTP server answering XML.
+/*
+ * STAND-IN for the game service's real servers (set-top-box portal, launch-URL start page,
+ * pairing-code token and connect servers): a loopback HTTP server answering XML. Test-only code.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,7 +37,6 @@ public final class ServiceStandIn implements AutoCloseable {
     private volatile String gameIp = "127.0.0.1";
     private volatile int gamePort = 4000;
     private volatile String sessionToken = "session-token";
-    private volatile boolean down;
 
     public ServiceStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -66,18 +67,15 @@ public final class ServiceStandIn implements AutoCloseable {
     public void setReplyBody(String path, String body) {
         if (body == null) replyBodies.remove(path); else replyBodies.put(path, body);
     }
-    public void setDown(boolean down) { this.down = down; }
 
     /** Every request received, as "/path?rawQuery" (or "/path"), oldest first. */
     public List<String> requests() { return Collections.unmodifiableList(new ArrayList<>(requests)); }
     public void clearRequests() { requests.clear(); }
 
-    /** Decoded query parameters of a raw query string, or of a requests() entry. */
-    public static Map<String, String> params(String query) {
+    /** Decoded query parameters of a raw query string. */
+    private static Map<String, String> params(String query) {
         Map<String, String> out = new LinkedHashMap<>();
         if (query == null) return out;
-        int q = query.indexOf('?');
-        if (q >= 0) query = query.substring(q + 1);
         for (String pair : query.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
@@ -94,7 +92,6 @@ public final class ServiceStandIn implements AutoCloseable {
             String target = rawQuery == null ? path : path + "?" + rawQuery;
             requests.add(target);
             System.out.println("service< " + ex.getRequestMethod() + " " + target);
-            if (down) { ex.sendResponseHeaders(503, -1); return; }
             String body = replyBodies.get(path);
             if (body == null) body = answer(path, params(rawQuery));
             if (body == null) { ex.sendResponseHeaders(404, -1); return; }

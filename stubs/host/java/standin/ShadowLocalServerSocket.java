@@ -1,12 +1,13 @@
-// STAND-IN: Robolectric shadow replacing android.net.LocalServerSocket, whose native socket does
-// not exist on the JVM ("socket not created"). The abstract Android socket name becomes a Unix
-// domain socket FILE of that name relative to the working directory, served by java.nio. The
-// stand-in engine (stubs/native/gcclient.c) connects to that file. Test-only code.
+/*
+ * STAND-IN for android.net.LocalServerSocket, whose native socket does not exist on the JVM
+ * ("socket not created"): a Robolectric shadow. The abstract Android socket name becomes a Unix
+ * domain socket FILE of that name relative to the working directory, served by java.nio. The
+ * stand-in engine (stubs/native/gcclient.c) connects to that file. Test-only code.
+ */
 package standin;
 
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
-import android.net.LocalSocketAddress;
 import java.io.IOException;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
@@ -23,7 +24,6 @@ import org.robolectric.shadow.api.Shadow;
 
 @Implements(LocalServerSocket.class)
 public class ShadowLocalServerSocket {
-    private String name;
     private Path path;
     private Object fileKey; // identity of the socket file this server created
     private volatile ServerSocketChannel channel;
@@ -31,7 +31,6 @@ public class ShadowLocalServerSocket {
     /** Binds a Unix socket file named {@code name}, replacing a stale file of that name. */
     @Implementation
     protected void __constructor__(String name) throws IOException {
-        this.name = name;
         this.path = Path.of(name);
         Files.deleteIfExists(path);
         ServerSocketChannel ch = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
@@ -60,11 +59,6 @@ public class ShadowLocalServerSocket {
         ShadowLocalSocket shadow = Shadow.extract(socket);
         shadow.setChannel(client);
         return socket;
-    }
-
-    @Implementation
-    protected LocalSocketAddress getLocalSocketAddress() {
-        return new LocalSocketAddress(name, LocalSocketAddress.Namespace.FILESYSTEM);
     }
 
     /** Closes the channel and deletes the socket file, unless another server has replaced it. */

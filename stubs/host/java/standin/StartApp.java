@@ -1,8 +1,8 @@
 /*
- * The app's start on this machine: Robolectric is its host, and Robolectric runs only under JUnit,
- * so this is a JUnit class that the default test run skips. It starts the service and game server
- * stand-ins on loopback, registers the keystore stand-in, launches an entry activity, follows each
- * activity the app starts and prints what a user would see, until the app settles.
+ * STAND-IN for the device that starts the app: Robolectric is its host, and Robolectric runs only
+ * under JUnit, so this is a JUnit class that the default test run skips. It starts the service and
+ * game server stand-ins on loopback, registers the keystore stand-in, launches an entry activity,
+ * follows each activity the app starts and prints what a user would see, until the app settles.
  *
  *   mvn -q test -Dtest=StartApp                                    portal login (SFRSTBLoginActivity)
  *   mvn -q test -Dtest=StartApp -Dentry=launch [-Durl=gcclient://...]   launcher, with or without a URL

@@ -1,3 +1,6 @@
+/*
+ * STAND-IN for the set-top box SDK's portal request, which is not available here: a real HTTP GET.
+ */
 package portal;
 
 import android.os.AsyncTask;

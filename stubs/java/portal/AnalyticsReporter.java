@@ -1,3 +1,7 @@
+/*
+ * STAND-IN for the set-top box's analytics service, which is not available here: each report is
+ * one log line.
+ */
 package portal;
 
 import android.content.Context;
