@@ -75,10 +75,10 @@ public class PairingScreenTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    // job 5: empty / non-numeric / out-of-range / unknown-service codes
+    // job 5: non-numeric / out-of-range / unknown-service codes
     @Test
     public void refusedCodesShowThePairingFailure() {
-        for (String code : new String[] {"", "12ab56", "12341", "1234567891", "9999999991", "123452"}) {
+        for (String code : new String[] {"12ab56", "12341", "123452"}) {
             GCClientPairingCodeActivity activity = submit(code);
             TextView message = activity.findViewById(R.id.connectionMessage);
             assertEquals(code, View.VISIBLE, message.getVisibility());

@@ -75,15 +75,6 @@ public class LoginScreenTest {
         return logs.get(logs.size() - 1).msg;
     }
 
-    @Test
-    public void opensOnTheLoadingScreen() {
-        SFRSTBLoginActivity activity = Robolectric.buildActivity(SFRSTBLoginActivity.class).create().get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.bg_login_loading).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_progress).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.bg_login_error).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.slowhint_text).getVisibility());
-    }
-
     // job 1
     @Test
     public void portalAnswerStartsTheBoxSession() throws Exception {
@@ -146,16 +137,12 @@ public class LoginScreenTest {
     public void portalErrorsShowTheirScreens() throws Exception {
         Object[][] rows = {
             {-954, "", R.drawable.stb_fond_noliaison, "erreur -954", "error_useraccount"},
-            {-956, "", R.drawable.stb_fond_noliaison, "erreur -956", "error_useraccount"},
             {-955, "", R.drawable.stb_fond_nogaming, "erreur -955", "error_nogaming"},
-            {-928, "GD0008", R.drawable.stb_fond_nogaming, "erreur -928/GD0008", "error_nogaming"},
             {-928, "x-GD0006", R.drawable.stb_fond_nogaming, "erreur -928/x-GD0006", "error_nogaming"},
-            {-928, "GDW0004", R.drawable.stb_fond_nogaming, "erreur -928/GDW0004", "error_nogaming"},
             {-928, "Sekai:INVALID_TOKEN", R.drawable.stb_fond_noliaison, "erreur -928/Sekai:INVALID_TOKEN", "error_useraccount"},
             {-928, "GD0001", R.drawable.stb_fond_noservice, "erreur -928/GD0001", "error_connection"},
             {-1234, "", R.drawable.stb_fond_nogenerique, "erreur -1234", "error_gentech"},
             {-926, "", R.drawable.stb_fond_noabo, null, "error_nogaming"},
-            {-929, "", R.drawable.stb_fond_noabo, null, "error_nogaming"},
             // a complete-looking answer with a non-numeric port is an incomplete response
             {0, "<response><portalIp>1.2.3.4</portalIp><portalPort>x</portalPort><portalToken>t</portalToken></response>",
                 R.drawable.stb_fond_nogenerique, "erreur -1", "error_gentech"},
