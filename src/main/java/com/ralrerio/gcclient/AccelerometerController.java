@@ -98,7 +98,7 @@ class AccelerometerController implements SensorEventListener {
                         y = event.values[1];
                         break;
                 }
-                sendTilt(x, 0);
+                sendTilt(x, y);
             }
             lastTimestamp = event.timestamp;
         }

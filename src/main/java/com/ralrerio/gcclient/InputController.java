@@ -1243,13 +1243,14 @@ public abstract class InputController
 			}
 		}
 		
-		// If we're working with buttons...
-		if ( buttons.length > 0 )
+		// If we're working with buttons and this pointer does not hold the d-pad...
+		if ( buttons.length > 0 && dpadPointers[iPointer] == -2 )
 		{			
 			boolean refreshButtons = false;
 			
 			// Sliding between buttons releases the old button before pressing the new one. Sliding
-			// off all buttons still returns true after the release.
+			// off all buttons still returns true after the release. A pointer that holds the d-pad
+			// first releases it below, like one sliding off it.
 			int index = findButton(eventX, eventY);
 			int oldIndex = buttonPointers[iPointer];
 			
@@ -1375,6 +1376,7 @@ public abstract class InputController
 		if (dpad != null && dpadPointers[iPointer] > -2)
 		{
 			dpad.setDirection(-1);
+			dpad.release();
 			dpadPointers[iPointer] = -2;
 			activeCount--;
 			return true;
@@ -1512,7 +1514,7 @@ public abstract class InputController
 		if ( linesp[0].matches("^INPUTCONFIG:.*") )
 		{
 			updateConfigPattern(
-				linesp[0].split(":")[1]
+				linesp[0].split(":", -1)[1]
 			);
 		}
 		if ( !linesp[1].matches("^INPUTCONFIG-AXIS:$") )
@@ -1608,9 +1610,8 @@ public abstract class InputController
 	 */
 	public void updateConfigPattern(String configPattern)
 	{
-		// The stored pattern is used as a regular expression, not compared for equality. A new
-		// pattern that it matches counts as unchanged and is not stored.
-		if ( ! configPattern.matches( getConfigPattern() ) )
+		// Only a pattern that differs from the stored one counts as a change.
+		if ( ! configPattern.equals( getConfigPattern() ) )
 		{
 			configChanged = true;
 			setConfigPattern(configPattern);

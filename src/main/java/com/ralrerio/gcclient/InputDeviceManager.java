@@ -51,7 +51,7 @@ public class InputDeviceManager {
         this.listener = listener;
     }
 
-    public GamepadDevice getOrCreateDevice(InputEvent event) {
+    public synchronized GamepadDevice getOrCreateDevice(InputEvent event) {
         int id = event.getDeviceId();
         GamepadDevice gamepadDevice = (GamepadDevice)devices.get(id);
         if (gamepadDevice == null) {
@@ -117,26 +117,33 @@ public class InputDeviceManager {
                     android.os.Process.THREAD_PRIORITY_BACKGROUND);
             int n = devices.size();
             while (n > 0) {
-                for (int i = 0; i < devices.size(); i++) {
-                    int id = devices.keyAt(i);
-                    boolean found = false;
-                    for (int devId : InputDevice.getDeviceIds()) {
-                        if (devId == id) {
-                            found = true;
-                            break;
+                // Plugging in takes the same lock, so the table never changes during a pass, and a
+                // device plugged in after the last one left starts a new monitor.
+                synchronized (InputDeviceManager.this) {
+                    for (int i = 0; i < devices.size(); i++) {
+                        int id = devices.keyAt(i);
+                        boolean found = false;
+                        for (int devId : InputDevice.getDeviceIds()) {
+                            if (devId == id) {
+                                found = true;
+                                break;
+                            }
                         }
-                    }
-                    if (!found) {
-                        // a device has been removed
-                        GamepadDevice dev = (GamepadDevice)devices.get(id);
-                        GCClientActivity.gc_send_device_unplugged(dev.getPlayerIndex());
-                        devices.delete(id);
-                        if (listener != null) {
-                            listener.onDeviceUnplugged(id);
-                        }
-                        n = devices.size();
-                        if (n == 0 && listener != null) {
-                            listener.onAllDevicesUnplugged();
+                        if (!found) {
+                            // a device has been removed
+                            GamepadDevice dev = (GamepadDevice)devices.get(id);
+                            GCClientActivity.gc_send_device_unplugged(dev.getPlayerIndex());
+                            devices.delete(id);
+                            if (listener != null) {
+                                listener.onDeviceUnplugged(id);
+                            }
+                            n = devices.size();
+                            if (n == 0) {
+                                monitorThread = null;
+                            }
+                            if (n == 0 && listener != null) {
+                                listener.onAllDevicesUnplugged();
+                            }
                         }
                     }
                 }

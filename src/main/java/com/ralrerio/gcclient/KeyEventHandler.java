@@ -26,11 +26,12 @@ public class KeyEventHandler implements View.OnKeyListener {
         GCClientActivity.sendInput(pressId, 1);
 
         // schedule button release after 120ms
-        Timer timer = new Timer("AnyButtonReleaseTimer", true);
+        final Timer timer = new Timer("AnyButtonReleaseTimer", true);
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 GCClientActivity.sendInput(pressId, 0);
+                timer.cancel();
             }
         };
         timer.schedule(timerTask, 120);
@@ -78,11 +79,12 @@ public class KeyEventHandler implements View.OnKeyListener {
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             //send ENTER key
             GCClientActivity.sendInput(2, 1); // press, release is scheduled below
-            Timer timer = new Timer("EnterButtonReleaseTimer", true);
+            final Timer timer = new Timer("EnterButtonReleaseTimer", true);
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     GCClientActivity.sendInput(2, 0);
+                    timer.cancel();
                 }
             };
             timer.schedule(timerTask, 120);

@@ -187,7 +187,8 @@ public class TouchHandler extends androidx.appcompat.widget.AppCompatEditText {
         inputOnly = enabled;
         if (enabled) {
             deviceName = context.getResources().getString(R.string.title_remote_touchpad);
-            releaseTimer = new Timer("ButtonRelease", true);
+            if (releaseTimer == null)
+                releaseTimer = new Timer("ButtonRelease", true);
             lastMoveTime = 0;
         } else {
             deviceName = context.getResources().getString(R.string.title_remote_touch_screen);
@@ -276,7 +277,7 @@ public class TouchHandler extends androidx.appcompat.widget.AppCompatEditText {
             if (gamepad != null) {
                 if (gamepad.onPointerMove(x, y, pointerId)) {
                     if ((touchMode == TouchMode.MISSES_ONLY && pointerSent[pointerId]) || touchMode == TouchMode.SEND_ALWAYS) {
-                        int pressure = scalePressure(motionEvent.getPressure());
+                        int pressure = scalePressure(motionEvent.getPressure(pointerIndex));
                         if (touchMode == TouchMode.MISSES_ONLY)
                             pressure = 0;
                         if ((!touchEnabled) && (pointerId < 8)) {
@@ -287,7 +288,7 @@ public class TouchHandler extends androidx.appcompat.widget.AppCompatEditText {
                     result = 2;
                 } else if ((touchMode != TouchMode.NONE) && (!touchEnabled)) {
                     if (pointerId < 8) {
-                        GCClientActivity.gc_send_multitouch_move(pointerId + 270, x, y, scalePressure(motionEvent.getPressure()));
+                        GCClientActivity.gc_send_multitouch_move(pointerId + 270, x, y, scalePressure(motionEvent.getPressure(pointerIndex)));
                         pointerSent[pointerId] = true;
                     }
                 }
@@ -297,7 +298,7 @@ public class TouchHandler extends androidx.appcompat.widget.AppCompatEditText {
                     if (pointerId == anchorPointerId && (x != anchorX || y != anchorY)) {         // finger has moved
                             // send at most one move every 20 ms
                             if (lastMoveTime + 20 <= SystemClock.uptimeMillis()) {
-                                GCClientActivity.gc_send_multitouch_move(240, x, y, scalePressure(motionEvent.getPressure()));
+                                GCClientActivity.gc_send_multitouch_move(240, x, y, scalePressure(motionEvent.getPressure(pointerIndex)));
                                 lastMoveTime = SystemClock.uptimeMillis();
                             }
 
@@ -306,7 +307,7 @@ public class TouchHandler extends androidx.appcompat.widget.AppCompatEditText {
                     }
                 } else {
                     pointerId += 240;  // first available mutlti-touch pointer id is at offset 240
-                    GCClientActivity.gc_send_multitouch_move(pointerId, x, y, scalePressure(motionEvent.getPressure()));
+                    GCClientActivity.gc_send_multitouch_move(pointerId, x, y, scalePressure(motionEvent.getPressure(pointerIndex)));
                 }
                 if (result == 0)
                     result = 1;
@@ -327,7 +328,7 @@ public class TouchHandler extends androidx.appcompat.widget.AppCompatEditText {
 
         if (gamepad != null) {
             if (gamepad.onPointerDown(x, y, pointerId)) {
-                int pressure = scalePressure(motionEvent.getPressure());
+                int pressure = scalePressure(motionEvent.getPressure(pointerIndex));
                 if (touchMode == TouchMode.MISSES_ONLY)
                     pressure = 0;
                 if ((!touchEnabled) && (pointerId < 8)) {
@@ -340,7 +341,7 @@ public class TouchHandler extends androidx.appcompat.widget.AppCompatEditText {
                 return 2;    // don't process touch events
             } else if ((touchMode != TouchMode.NONE) && (!touchEnabled)) {
                 if (pointerId < 8) {
-                    GCClientActivity.gc_send_multitouch_move(pointerId + 270, x, y, scalePressure(motionEvent.getPressure()));
+                    GCClientActivity.gc_send_multitouch_move(pointerId + 270, x, y, scalePressure(motionEvent.getPressure(pointerIndex)));
                     pointerSent[pointerId] = true;
                 }
             }
@@ -355,7 +356,7 @@ public class TouchHandler extends androidx.appcompat.widget.AppCompatEditText {
                 }
             } else {
                 pointerId += 240;  // first available mutlti-touch pointer id is at offset 240
-                GCClientActivity.gc_send_multitouch_move(pointerId, x, y, scalePressure(motionEvent.getPressure()));
+                GCClientActivity.gc_send_multitouch_move(pointerId, x, y, scalePressure(motionEvent.getPressure(pointerIndex)));
                 GCClientActivity.sendInput(0x102, 1);
             }
             return 1;

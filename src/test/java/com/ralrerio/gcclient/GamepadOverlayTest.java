@@ -120,6 +120,12 @@ public class GamepadOverlayTest extends SessionTestBase {
         touch(ACTION_UP, x, y + r + 50);
         assertEquals(List.of("INPUT 1 1", "INPUT 1 0", "INPUT 3 1", "INPUT 3 0", "INPUT 10000 18000", "INPUT 10000 -1"),
                 drain());
+        // from the d-pad onto a button: the d-pad lets go, the button is pressed and released
+        touch(ACTION_DOWN, x, y - r + 2);
+        touch(ACTION_MOVE, from.getCenterX(), from.getCenterY());
+        touch(ACTION_MOVE, from.getCenterX(), from.getCenterY());
+        touch(ACTION_UP, from.getCenterX(), from.getCenterY());
+        assertEquals(List.of("INPUT 10000 0", "INPUT 10000 -1", "INPUT 1 1", "INPUT 1 0"), drain());
 
         deliver("aTABLETINPUTMETHOD:gamepad+touch");
         drain();

@@ -68,6 +68,11 @@ public class InputDevicesTest extends SessionTestBase {
         assertEquals(List.of("DEVICE_PLUGGED 1 0 Pad One", "DEVICE_AXIS 1 96 1", "DEVICE_AXIS 1 96 0"), drain());
         shadowOf(a.getSystemService(InputManager.class)).removeInputDevice(7);
         assertTrue(await("DEVICE_UNPLUGGED 1"));
+        // a pad plugged in while the monitor of the last one winds down is watched too
+        plug(a, InputDeviceBuilder.newBuilder().setName("Pad Two").setSources(InputDevice.SOURCE_GAMEPAD));
+        assertTrue(a.dispatchKeyEvent(padKey(ACTION_DOWN, KEYCODE_BUTTON_A, 0)));
+        shadowOf(a.getSystemService(InputManager.class)).removeInputDevice(7);
+        assertTrue(idleUntil(() -> server.lines().stream().filter("DEVICE_UNPLUGGED 1"::equals).count() == 2));
     }
 
     @Test
@@ -164,9 +169,8 @@ public class InputDevicesTest extends SessionTestBase {
                     .setValues(new float[] {r[1] / 10f, r[2] / 10f, 0}).setTimestamp(1_000_000_000L + r[0] * 1_000_000L).build());
         }
         List<String> x = drain();
-        assertTrue(x.stream().noneMatch(l -> l.startsWith("INPUT 129 "))); // steering sends no unchanged Y
-        x.removeIf(l -> !l.startsWith("INPUT 128 "));
-        assertEquals(List.of("INPUT 128 16383", "INPUT 128 -32767"), x);
+        x.removeIf(l -> !l.startsWith("INPUT 128 ") && !l.startsWith("INPUT 129 "));
+        assertEquals(List.of("INPUT 128 16383", "INPUT 129 28086", "INPUT 128 -32767", "INPUT 129 0"), x);
         select(a, R.id.action_toggletiltsteering);
         assertTrue(drain().contains("INPUT 128 0"));
         assertTrue(sensors.getListeners().isEmpty());

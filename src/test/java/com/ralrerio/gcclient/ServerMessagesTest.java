@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: what each message of the game server does to a streaming session. */
 public class ServerMessagesTest extends SessionTestBase {
-    private static final String CONFIG = "aINPUTCONFIG:race\nINPUTCONFIG-AXIS:\n1:a\tJump\n";
+    private static final String CONFIG = "aINPUTCONFIG:race+\nINPUTCONFIG-AXIS:\n1:a\tJump\n";
 
     private static String title(GCClientActivity a) {
         return ((TextView) a.alertDialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
@@ -117,6 +117,9 @@ public class ServerMessagesTest extends SessionTestBase {
         deliver("aINPUTCONFIG:race\nINPUTCONFIG-AXIS:\n3:x\tFire\n99999999999:y\tBad\n", "aINPUTCONFIG:race\n3:x\tFire\n");
         assertTrue(pad(0).buttons[1].isActive());
         assertFalse(pad(0).buttons[2].isActive());
+        // an empty pattern is a pattern too
+        deliver("aINPUTCONFIG:\nINPUTCONFIG-AXIS:\n3:x\tFire\n");
+        assertTrue(pad(0).buttons[2].isActive());
     }
 
     @Test
