@@ -53,6 +53,6 @@ public class ErrorDialogFragment extends DialogFragment {
   
   @Override
   public void onDismiss(DialogInterface dialog) {
-    listener.onErrorDialogDismissed(ErrorDialogFragment.this);
+    super.onDismiss(dialog);
   }
 }

@@ -1419,20 +1419,21 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         // No reconnect while the lost-connection dialog waits for confirmation.
         if (!exitDialogShown)
         {
-          // Without a session, the connection data is read from the intent extras "hostname",
-          // "port" and "securitytoken". With a session, decoding resumes.
-          if (!gameActive) {
+          // Without a session, launched or active, the connection data is read from the intent
+          // extras "hostname", "port" and "securitytoken". With a session, decoding resumes.
+          if (!gameActive && !gameLaunched) {
             Intent i = getIntent();
             Bundle data = i.getExtras();
             if (data == null) {
               onUnknownAppMessage(i.toString());
-            }
-            String hostname; int port; String securityToken;
-            hostname = data.getString("hostname");
-            port = data.getInt("port");
-            securityToken = data.getString("securitytoken");
+            } else {
+              String hostname; int port; String securityToken;
+              hostname = data.getString("hostname");
+              port = data.getInt("port");
+              securityToken = data.getString("securitytoken");
 
-            connectToServer(hostname, port, securityToken);
+              connectToServer(hostname, port, securityToken);
+            }
           } else {
             gc_pause_decoding(0);
           }
@@ -1465,14 +1466,19 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
     }
 
     /**
-     * Unregisters the callback registered in onCreate before closing the session.
+     * Unregisters the callback and disables the orientation listener registered in onCreate
+     * before closing the session, then stops the local socket listener.
      */
     @Override
     public void onDestroy() {
         connectivityManager.unregisterNetworkCallback(networkCallback);
+        orientationListener.disable();
         showBackgroundNotification(false);
 
         closeSession(false);
+        if (watchdog != null) {
+            watchdog.stopListener();
+        }
         super.onDestroy();
     }
 
@@ -1666,6 +1672,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
             InputStream stream = getResources().openRawResource(id);
             byte[] data = new byte[stream.available()];
             stream.read(data);
+            stream.close();
             dialog.setMessage(Html.fromHtml(new String(data), Html.FROM_HTML_MODE_LEGACY));
         } catch (Exception e) {
             dialog.setMessage("Error: can't show about box contents.");

@@ -12,10 +12,9 @@ public class GCClientBufferView extends GLSurfaceView {
     }
 
     /**
-     * Static, so it is shared by every instance. A new view resets it to null, and the other calls
-     * do nothing until startRendering runs.
+     * Each view has its own renderer. The other calls do nothing until startRendering runs.
      */
-    private static GCClientRenderer renderer = null;
+    private GCClientRenderer renderer = null;
 
     private void initView() {
         renderer = null;

@@ -144,6 +144,8 @@ class GCClientRenderer implements GLSurfaceView.Renderer,
 			GLES20.glGenTextures(1, texture, 0);
 			textureId = texture[0];
 			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+			if (surfaceTexture != null)
+				surfaceTexture.release();
 			surfaceTexture = new SurfaceTexture(textureId);
 			surfaceTexture.setOnFrameAvailableListener(this);
 			Surface surface = new Surface(surfaceTexture);

@@ -89,8 +89,16 @@ public abstract class LauncherBaseActivity extends Activity
         }
     }
 
-    private void runIfResumed(UiTask task) {
-        if (!paused) runOnUiThread(task);
+    // A result that arrives while paused waits here for onResume.
+    private UiTask pendingTask;
+
+    private void runIfResumed(final UiTask task) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (paused) pendingTask = task; else task.run();
+            }
+        });
     }
 
     @Override
@@ -239,5 +247,9 @@ public abstract class LauncherBaseActivity extends Activity
         super.onResume();
         paused = false;
         overridePendingTransition(R.anim.fadein2, R.anim.fadeout2);
+        if (pendingTask != null) {
+            runOnUiThread(pendingTask);
+            pendingTask = null;
+        }
     }
 }

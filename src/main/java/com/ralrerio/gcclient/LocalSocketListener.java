@@ -121,10 +121,11 @@ class LocalSocketListener extends Thread {
                 InputStream input = clientSocket.getInputStream();
 
                 while (true) {
-                    // A message must fit in the 8192-byte buffer. Once the buffer fills without a
-                    // terminator, all buffered bytes are discarded.
+                    // A message must fit in the 8192-byte buffer. Once the buffer fills, a partial
+                    // message is moved to its start; one that fills it whole is discarded.
                     if (bufferSize == readBytes) {
-                        readBytes = 0;
+                        System.arraycopy(buffer, lastStart, buffer, 0, readBytes - lastStart);
+                        readBytes = lastStart == 0 ? 0 : readBytes - lastStart;
                         lastStart = 0;
                         continue;
                     }
@@ -163,6 +164,7 @@ class LocalSocketListener extends Thread {
 
         } catch (java.io.IOException e) {
             Log.e("GCClient", "Socket error");
+            closeSockets();
         }
 
         // Posted only while a session is active.

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PreferenceStore {
-  private static GCClientActivity activity;
+  private GCClientActivity activity;
   private SharedPreferences prefs = null;
   private List items = new ArrayList();
   

@@ -58,12 +58,11 @@ public class WifiDialogFragment extends DialogFragment {
     }
 
     /**
-     * Dismissal also reports onCancel2. A cancel also dismisses, so listeners can get onCancel2
-     * twice and should tolerate repeats.
+     * Dismissal reports nothing more: each button and a cancel have reported already.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        listener.onCancel2(this);
+        super.onDismiss(dialog);
     }
 
 }

@@ -34,13 +34,15 @@ public class SFRSTBClientActivity extends GCClientActivity implements InputDevic
 
     private String pendingMessage;
 
+    private BroadcastReceiver screenOffReceiver;
+
     /**
-     * Called once from onCreate. Below Android 11 (R), screen-off stops the stream at once and the
-     * activity stays alive. From R onward, stop and exit wait 40 seconds.
+     * Called once from onCreate; onDestroy unregisters it. Below Android 11 (R), screen-off stops
+     * the stream at once and the activity stays alive. From R onward, stop and exit wait 40 seconds.
      */
     private void registerScreenOffReceiver() {
         ContextCompat.registerReceiver(this,
-                new BroadcastReceiver() {
+                screenOffReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -232,6 +234,12 @@ public class SFRSTBClientActivity extends GCClientActivity implements InputDevic
         edt.commit();
 
         registerScreenOffReceiver();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(screenOffReceiver);
+        super.onDestroy();
     }
 
     @Override

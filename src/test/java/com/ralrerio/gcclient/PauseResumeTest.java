@@ -3,10 +3,13 @@ package com.ralrerio.gcclient;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import java.util.List;
 import org.junit.*;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
 /** Job 15: pause and background, the two-minute idle stop, resume, and the decoder latency report. */
@@ -35,6 +38,24 @@ public class PauseResumeTest extends SessionTestBase {
         assertNull(notifications(a).getNotification(R.string.systraynotification_background));
         assertNull(a.idleTimer);
         assertTrue(a.isSessionActive());
+    }
+
+    @Test
+    public void resumeConnectsOnceAndOnlyWithTheServersAddress() throws Exception {
+        Robolectric.buildActivity(GCClientActivity.class).setup().destroy();
+        controller = Robolectric.buildActivity(GCClientActivity.class, new Intent().putExtra("hostname", "127.0.0.1")
+                .putExtra("port", server.getPort()).putExtra("securitytoken", "tok-1"));
+        // left and back before the server's 'c' is handled: the session being set up carries on
+        GCClientActivity a = controller.get();
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnCreate(a, null);
+        instrumentation.callActivityOnStart(a);
+        instrumentation.callActivityOnResume(a);
+        instrumentation.callActivityOnPause(a);
+        instrumentation.callActivityOnResume(a);
+        assertTrue(idleUntil(() -> controller.get().isSessionActive()));
+        drain();
+        assertEquals(1, server.lines().stream().filter(l -> l.startsWith("TOKEN ")).count());
     }
 
     @Test

@@ -123,7 +123,7 @@ public abstract class SessionTestBase {
 
     /** Drives the renderer as the GL thread would: surface created, sized, one frame drawn. */
     protected GCClientRenderer layout(int w, int h) throws Exception {
-        GCClientRenderer r = (GCClientRenderer) field(GCClientBufferView.class, "renderer").get(null);
+        GCClientRenderer r = (GCClientRenderer) field(GCClientBufferView.class, "renderer").get(GCClientActivity.bufferView);
         r.onSurfaceCreated(null, null);
         r.onSurfaceChanged(null, w, h);
         r.onDrawFrame(null);

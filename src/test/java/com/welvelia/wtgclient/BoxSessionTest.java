@@ -75,6 +75,8 @@ public class BoxSessionTest extends SessionTestBase {
         timerTask(screenOff.getClass(), "onReceive", screenOff).run(); // what fires 40 s later
         assertTrue(a.isFinishing());
         assertTrue(idleUntil(() -> !server.isConnected()));
+        endSession();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
     }
 
     @Test

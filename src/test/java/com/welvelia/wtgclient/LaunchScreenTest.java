@@ -17,9 +17,16 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.ralrerio.gcclient.GCClientPairingCodeActivity;
+import com.ralrerio.gcclient.LauncherBaseActivity;
 import com.ralrerio.gcclient.SessionTestBase;
 import com.ralrerio.gcclient.TestNetwork;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ServiceStandIn;
@@ -81,6 +89,40 @@ public class LaunchScreenTest {
         assertEquals("http://fail.example/f", prefs().getString("mFailUrl", null));
     }
 
+    // job 3: an answer that comes while the launcher is paused is taken up on resume
+    @Test
+    public void answerWhilePausedStartsTheSessionOnResume() throws Exception {
+        service.addUser("u3");
+        service.setGameServer("127.0.0.3", 4003);
+        service.setSessionToken("tok-3");
+        // the start URL answers through a server that holds the answer until the launcher is paused
+        CountDownLatch paused = new CountDownLatch(1);
+        HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        held.createContext("/", x -> {
+            try {
+                paused.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] body = new URL(service.baseUrl().replaceAll("/$", "") + x.getRequestURI()).openStream().readAllBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        held.start();
+        String start = "http//127.0.0.1:" + held.getAddress().getPort() + "/start?token=u3";
+        ActivityController<SFRSTBClientLaunchActivity> c = Robolectric.buildActivity(SFRSTBClientLaunchActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("gcclient://" + start + "%20%20%20http://fail.example/f")));
+        c.setup().pause();
+        paused.countDown();
+        Thread launcher = (Thread) SessionTestBase.field(LauncherBaseActivity.class, "launcherThread").get(c.get());
+        assertTrue(idleUntil(() -> !launcher.isAlive()));
+        held.stop(0);
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+        c.resume();
+        assertSession(nextStarted(c.get()), "127.0.0.3", 4003, "tok-3");
+    }
+
     // job 3: an error answer opens the fail URL with the code
     @Test
     public void errorAnswerOpensTheFailUrlWithTheCode() throws Exception {
@@ -115,6 +157,7 @@ public class LaunchScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(activity.isFinishing());
             assertNull(shadowOf(activity).getNextStartedActivity());
+            assertNull(activity.getFragmentManager().findFragmentByTag("ErrorDialogFragment"));
         }
     }
 
@@ -152,6 +195,7 @@ public class LaunchScreenTest {
             ((androidx.appcompat.app.AlertDialog) fragment.getDialog()).getButton(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(activity.isFinishing());
+            assertNull(activity.getFragmentManager().findFragmentByTag("WifiDialogFragment"));
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (button == DialogInterface.BUTTON_POSITIVE) {
                 assertEquals(Settings.ACTION_WIFI_SETTINGS, started.getAction());
