@@ -126,11 +126,11 @@ abstract class ControlBase
 	/**
 	 * setActive			Set whether this control is active.
 	 * 
-	 * @param active2		TRUE for active, false for inactive control.
+	 * @param active		TRUE for active, false for inactive control.
 	 */
-	public void setActive(boolean active2)
+	public void setActive(boolean active)
 	{
-		active = active2;
+		this.active = active;
 	}
 	
 	/**

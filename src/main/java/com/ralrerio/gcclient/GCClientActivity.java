@@ -849,8 +849,8 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         return new GamepadOverlay(this);
     }
 
-    protected GamepadOverlay2 createInputOnlyGamepad() {
-        return new GamepadOverlay2(this);
+    protected InputOnlyGamepadOverlay createInputOnlyGamepad() {
+        return new InputOnlyGamepadOverlay(this);
     }
 
     protected PanelOverlay createSecondaryGamepad() {

@@ -268,7 +268,7 @@ public class GamepadOverlay extends InputController {
 		float bigRightSparePercent = 0.4f;
 		
 		if (getInputMode() == GamepadMode.GAMEPAD_STICK_DPAD || getInputMode() == GamepadMode.GAMEPAD_DPAD_STICK)
-			bigRightSparePercent = 0.70000005f;
+			bigRightSparePercent = 0.4f + 0.3f;
 
 		float size = Math.min(width / (1.f + bigRightSparePercent) / xdpi > 2.8f ? 2.8f * xdpi : width / (1.f + bigRightSparePercent),
 										height / ydpi > 2.8f ? 2.8f * ydpi : height);
@@ -388,21 +388,20 @@ public class GamepadOverlay extends InputController {
 	
 	/**
 	 * Each row gives three sprites for the button with the same index. The last four rows share
-	 * their second id, and every row shares the third. These literals must match the resource
-	 * table the build generates.
+	 * their second id, and every row shares the third.
 	 */
 	@Override
 	public void drawControls(DrawContext c) {
 		// drawable resource ids for each button
 		int sprites[][] = {
-				{ 2131165321, 2131165322, 2131165335 },
-				{ 2131165323, 2131165324, 2131165335 },
-				{ 2131165325, 2131165326, 2131165335 },
-				{ 2131165327, 2131165328, 2131165335 },
-				{ 2131165329, 2131165334, 2131165335 },
-				{ 2131165330, 2131165334, 2131165335 },
-				{ 2131165331, 2131165334, 2131165335 },
-				{ 2131165332, 2131165334, 2131165335 }
+				{ R.drawable.t_button_a, R.drawable.f_button_a, R.drawable.t_button_a2 },
+				{ R.drawable.t_button_b, R.drawable.f_button_b, R.drawable.t_button_a2 },
+				{ R.drawable.t_button_x, R.drawable.f_button_x, R.drawable.t_button_a2 },
+				{ R.drawable.t_button_y, R.drawable.f_button_y, R.drawable.t_button_a2 },
+				{ R.drawable.t_button_lt, R.drawable.f_button_tex, R.drawable.t_button_a2 },
+				{ R.drawable.t_button_rt, R.drawable.f_button_tex, R.drawable.t_button_a2 },
+				{ R.drawable.t_button_lb, R.drawable.f_button_tex, R.drawable.t_button_a2 },
+				{ R.drawable.t_button_rb, R.drawable.f_button_tex, R.drawable.t_button_a2 }
 		};
 		
 		View owner = getView();
@@ -413,28 +412,28 @@ public class GamepadOverlay extends InputController {
 		if (sticks != null) {
 			// Both sticks use the same three sprites.
 			sticks[0].initSprites(owner, c,
-					2131165303,
-					2131165304,
-					2131165305
+					R.drawable.t_stick_content,
+					R.drawable.t_stick_bg,
+					R.drawable.t_stick_knob
 					);
 			sticks[1].initSprites(owner, c,
-					2131165303,
-					2131165304,
-					2131165305
+					R.drawable.t_stick_content,
+					R.drawable.t_stick_bg,
+					R.drawable.t_stick_knob
 					);
 		}
 		
 		if (dpad != null)
 			dpad.initSprites(owner, c,
-					2131165349,
-					2131165355,
-					2131165357,
-					2131165354,
-					2131165352,
-					2131165350,
-					2131165351,
-					2131165353,
-					2131165356
+					R.drawable.t_dpad_center,
+					R.drawable.t_dpad_u,
+					R.drawable.t_dpad_ur,
+					R.drawable.t_dpad_r,
+					R.drawable.t_dpad_dr,
+					R.drawable.t_dpad_d,
+					R.drawable.t_dpad_dl,
+					R.drawable.t_dpad_l,
+					R.drawable.t_dpad_ul
 			);
 	}
 	

@@ -262,13 +262,13 @@ public abstract class InputController
 		 * @param context	The view containing the scene.
 		 * @param scene		The scene to be initialized
 		 */
-		public void initSprites(View context, DrawContext scene, int w, int h)
+		public void initSprites(View context, DrawContext scene, int baseId, int toggledId)
 		{
-			// An existing SpriteGroup is kept and only rebound to the new view, so w and h matter
+			// An existing SpriteGroup is kept and only rebound to the new view, so the ids matter
 			// only on the first call.
 			if ( sprites == null )
 			{
-				sprites = new SpriteGroup(context, scene, w, h);
+				sprites = new SpriteGroup(context, scene, baseId, toggledId);
 			}
 			else
 			{
@@ -277,13 +277,13 @@ public abstract class InputController
 		}
 		
 		/**
-		 * Passes s to the SpriteGroup as well; w, h and s matter only on the first call.
+		 * Passes largeId to the SpriteGroup as well; the ids matter only on the first call.
 		 */
-		public void initSpritesWithSize(View context, DrawContext scene, int w, int h, int s)
+		public void initSpritesWithSize(View context, DrawContext scene, int baseId, int toggledId, int largeId)
 		{
 			if ( sprites == null )
 			{
-				sprites = new SpriteGroup(context, scene, w, h, s);
+				sprites = new SpriteGroup(context, scene, baseId, toggledId, largeId);
 			}
 			else
 			{
@@ -479,13 +479,13 @@ public abstract class InputController
 		 * 
 		 * @param context	The view containing the scene.
 		 * @param scene		The scene to be initialized
-		 * @param filters	The sprite filter numbers to be applied
+		 * @param drawableIds	The drawable ids of the sprites
 		 */
-		public void initSprites(View context, DrawContext scene, int ... filters)
+		public void initSprites(View context, DrawContext scene, int ... drawableIds)
 		{		
 			if ( sprites == null )
 			{
-				sprites = new SpriteGroup(context, scene, filters);
+				sprites = new SpriteGroup(context, scene, drawableIds);
 			}
 			else
 			{
@@ -705,27 +705,27 @@ public abstract class InputController
 		 * 
 		 * @param context	The view containing the scene.
 		 * @param scene		The scene to be initialized
-		 * @param w			The sprite width
-		 * @param h			The sprite height
-		 * @param s			The optional size, used when greater than zero
+		 * @param contentId	The drawable id of the stick's content
+		 * @param backgroundId	The drawable id of the stick's background
+		 * @param knobId	The drawable id of the knob, used when greater than zero
 		 */
-		public void initSprites(View context, DrawContext scene, int w, int h, int s)
+		public void initSprites(View context, DrawContext scene, int contentId, int backgroundId, int knobId)
 		{		
-			// Zero or negative sprite dimensions leave sprites untouched, possibly still null.
-			if ( w < 1 || h < 1 )
+			// Zero or negative ids leave sprites untouched, possibly still null.
+			if ( contentId < 1 || backgroundId < 1 )
 			{
 				return;
 			}
 			
 			if ( sprites == null )
 			{
-				if ( s > 0 )
+				if ( knobId > 0 )
 				{
-					sprites = new SpriteGroup(context, scene, w, h, s);
+					sprites = new SpriteGroup(context, scene, contentId, backgroundId, knobId);
 				}
 				else
 				{
-					sprites = new SpriteGroup(context, scene, w, h);
+					sprites = new SpriteGroup(context, scene, contentId, backgroundId);
 				}
 			}
 			else
@@ -791,7 +791,7 @@ public abstract class InputController
 			dX = eventX - getCenterX();
 			dY = eventY - getCenterY();
 						
-			if ( (double)(dX * dX + dY * dY) > (double)radiusSquared )
+			if ( dX * dX + dY * dY > radiusSquared )
 			{
 				// Outside the circle the knob is pinned to the rim. Axis-aligned touches are
 				// handled without trigonometry.
@@ -980,7 +980,7 @@ public abstract class InputController
 	private boolean showHints;
 	
 	// The earliest time the next hint may show
-	private long lastToastTime;
+	private long nextHintTime;
 	
 	// The pattern for the input configuration
 	private String configPattern;
@@ -1036,7 +1036,7 @@ public abstract class InputController
 		}
 		
 		// How big is one "grid unit"?
-		float unitW = w / (float)(o.offset + 1.0f);
+		float unitW = w / (o.offset + 1.0f);
 		float unitH = h;
 		
 		// If either ratio is greater than recommended, reduce that value so it is 2.8f.
@@ -1416,7 +1416,7 @@ public abstract class InputController
 		inputMode = GamepadMode.GAMEPAD_DPAD;
 		showHints = false;
 		
-		lastToastTime = 0;
+		nextHintTime = 0;
 		configPattern = null;
 		configChanged = false;
 		
@@ -1501,9 +1501,9 @@ public abstract class InputController
 			return false;
 		}
 		
-		String[] linesp = configString.split("\n");
+		String[] lines = configString.split("\n");
 		
-		if ( linesp.length < 2 )
+		if ( lines.length < 2 )
 		{
 			return false;
 		}
@@ -1511,29 +1511,29 @@ public abstract class InputController
 		// Format: an optional first line INPUTCONFIG:<pattern>, a second line that is exactly
 		// INPUTCONFIG-AXIS:, then one binding per line. Input with fewer than two lines is
 		// rejected.
-		if ( linesp[0].matches("^INPUTCONFIG:.*") )
+		if ( lines[0].matches("^INPUTCONFIG:.*") )
 		{
 			updateConfigPattern(
-				linesp[0].split(":", -1)[1]
+				lines[0].split(":", -1)[1]
 			);
 		}
-		if ( !linesp[1].matches("^INPUTCONFIG-AXIS:$") )
+		if ( !lines[1].matches("^INPUTCONFIG-AXIS:$") )
 		{
 			return false;
 		}
 		
 		return parseAxisLines(
-			linesp
+			lines
 		);
 	}
 	
 	/**
 	 * parseAxisLines	Parses the array of config lines for button and stick values.
 	 * 
-	 * @param linesp	The lines to parse
+	 * @param lines	The lines to parse
 	 */
 	private boolean parseAxisLines(
-		String[] linesp
+		String[] lines
 	)
 	{
 		int startIndex;
@@ -1550,10 +1550,10 @@ public abstract class InputController
 		for ( int p = 0; p < 2; p++ )
 		{
 			// Lines that do not match the pattern are skipped without error.
-			for ( int k = startIndex; k < linesp.length; k++ )
+			for ( int k = startIndex; k < lines.length; k++ )
 			{
 				// Match and parse the current line.
-				newMatcher = linePattern.matcher( linesp[k] );
+				newMatcher = linePattern.matcher( lines[k] );
 				
 				// If we have a valid end-of-line...
 				if ( newMatcher.find() )
@@ -1648,9 +1648,9 @@ public abstract class InputController
 	/**
 	 * setInactivityTimeout		Defines the inactivity timeout.
 	 */
-	public void setInactivityTimeout(int inactivityTimeout2)
+	public void setInactivityTimeout(int newInactivityTimeout)
 	{
-		inactivityTimeout = inactivityTimeout2;
+		inactivityTimeout = newInactivityTimeout;
 	}
 	
 	/**
@@ -1849,7 +1849,7 @@ public abstract class InputController
 		String newText;
 		
 		// Hints are spaced at least 2500 ms apart; a hint inside that window is dropped.
-		if ( SystemClock.uptimeMillis() < lastToastTime )
+		if ( SystemClock.uptimeMillis() < nextHintTime )
 		{
 			return;
 		}
@@ -1877,7 +1877,7 @@ public abstract class InputController
 				0, 0
 			);
 			tst.show();
-			lastToastTime = SystemClock.uptimeMillis() + 2500;
+			nextHintTime = SystemClock.uptimeMillis() + 2500;
 		}
 	}
 	

@@ -205,9 +205,9 @@ class LocalSocketListener extends Thread {
     class CommandATask extends ListenerTask {
         final LocalSocketListener owner;
         final String command;
-    	CommandATask(LocalSocketListener listener, String a) {
+    	CommandATask(LocalSocketListener listener, String msg) {
             owner = listener;
-            command = a;
+            command = msg;
     	}
     	
     	@Override
@@ -231,9 +231,9 @@ class LocalSocketListener extends Thread {
     class CommandSTask extends ListenerTask {
         final LocalSocketListener owner;
         final String command;
-        CommandSTask(LocalSocketListener listener, String s) {
+        CommandSTask(LocalSocketListener listener, String msg) {
             owner = listener;
-            command = s;
+            command = msg;
         }
         
     	@Override

@@ -42,7 +42,7 @@ public abstract class NetworkUtils {
   }
 
   public static boolean isNetworkValidated(Context context) {
-    boolean networkInfo = false;
+    boolean validated = false;
 
     ConnectivityManager mConnectivity = (ConnectivityManager)context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     Network network = mConnectivity.getActiveNetwork();
@@ -50,10 +50,10 @@ public abstract class NetworkUtils {
       NetworkCapabilities info = mConnectivity.getNetworkCapabilities(network);
       if (info != null) {
         if (info.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
-          networkInfo = true;
+          validated = true;
       }
     }
-    return networkInfo ;
+    return validated ;
   }
 
   public static boolean isNotRoaming(Context context) {

@@ -18,8 +18,7 @@ public class PanelOverlay extends InputController {
         this.activity = activity;
         mirrored = false;
         setMaxValue(1);
-        ControlStyle listener = new ControlStyle(activity);
-        this.setListener(listener);
+        setListener(new ControlStyle(activity));
         buttons = new ButtonControl[3];
         buttons[0] = new ButtonControl();
         buttons[0].setActive(true);
@@ -67,22 +66,22 @@ public class PanelOverlay extends InputController {
     }
 
     @Override
-    public void layoutControls(int displayWidth, int displayHeight, float scaleW, float scaleH) {
+    public void layoutControls(int displayWidth, int displayHeight, float xdpi, float ydpi) {
         float wFactor = (float) displayWidth / 4.8f;
-        float hFactor = (float) displayHeight / 1;
-        // The width is capped at 0.8 * scaleW. For example, width 1920 and scaleW 300 give 400 /
+        float hFactor = displayHeight;
+        // The width is capped at 0.8 * xdpi. For example, width 1920 and xdpi 300 give 400 /
         // 300 > 0.8, so 240.
-        int scaledSquareSize = (int) (wFactor / scaleW > 0.8f ? 0.8f * scaleW : wFactor);
+        int buttonWidth = (int) (wFactor / xdpi > 0.8f ? 0.8f * xdpi : wFactor);
         // Each of the two stacked buttons takes half of the capped height. For example, height
-        // 1080 and scaleH 300 cap it at 840, so each button is 420.
-        int controlSize = (int) ((hFactor / scaleH > 2.8f ? 2.8f * scaleH : hFactor) / 2.0);
+        // 1080 and ydpi 300 cap it at 840, so each button is 420.
+        int buttonHeight = (int) ((hFactor / ydpi > 2.8f ? 2.8f * ydpi : hFactor) / 2.0);
         // With mirroring the buttons move to the right edge, for example x = 1920 - 120 - 16 =
         // 1784 instead of 136.
-        int margin = this.mirrored ? (displayWidth - scaledSquareSize / 2 - 16) : (scaledSquareSize / 2 + 16);
-        int baseline = displayHeight - (controlSize / 2);
-        ControlLayout cl = computeLayout(displayWidth, displayHeight, scaleW, scaleH);
-        buttons[0].layoutButtonRect(margin, baseline, scaledSquareSize, controlSize);
-        buttons[1].layoutButtonRect(margin, baseline - controlSize, scaledSquareSize, controlSize);
+        int buttonX = this.mirrored ? (displayWidth - buttonWidth / 2 - 16) : (buttonWidth / 2 + 16);
+        int baseline = displayHeight - (buttonHeight / 2);
+        ControlLayout cl = computeLayout(displayWidth, displayHeight, xdpi, ydpi);
+        buttons[0].layoutButtonRect(buttonX, baseline, buttonWidth, buttonHeight);
+        buttons[1].layoutButtonRect(buttonX, baseline - buttonHeight, buttonWidth, buttonHeight);
         // The fullscreen toggle goes to the top corner opposite the panel buttons.
         int vbCenter = this.mirrored ? cl.stickSize : (displayWidth - cl.stickSize);
         buttons[2].layoutButton(vbCenter, cl.stickSize * 2, cl.stickSize);
@@ -91,8 +90,8 @@ public class PanelOverlay extends InputController {
     @Override
     public void drawControls(DrawContext context) {
         int[][] sprites = {
-            { 2131165341, 2131165342 },
-            { 2131165341, 2131165342 },
+            { R.drawable.t_panel_button, R.drawable.f_panel_button },
+            { R.drawable.t_panel_button, R.drawable.f_panel_button },
             { R.drawable.t_button_fullscreen, R.drawable.f_button_tex, R.drawable.t_button_a2}
         };
         for (int i = 0; i < buttons.length; i++) {

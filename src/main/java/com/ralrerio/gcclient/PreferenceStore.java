@@ -5,13 +5,9 @@ import android.content.SharedPreferences;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class PreferenceStore {
   private GCClientActivity activity;
   private SharedPreferences prefs = null;
-  private List items = new ArrayList();
   
   public PreferenceStore(GCClientActivity activity) {
     this.activity = activity;

@@ -33,12 +33,12 @@ public class TouchHandler extends androidx.appcompat.widget.AppCompatEditText {
     private Timer releaseTimer;
     private float maxPressure;
 
-    public TouchHandler(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public TouchHandler(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.touchMode = TouchMode.NONE;
         setFocusable(true);
         setFocusableInTouchMode(true);
-        this.context = paramContext;
+        this.context = context;
 
         anchorX = -1;
         anchorY = -1;
@@ -53,7 +53,7 @@ public class TouchHandler extends androidx.appcompat.widget.AppCompatEditText {
         inputOnly = false;
         lastMoveTime = 0;
         gamepad = null;
-        deviceName = paramContext.getResources().getString(R.string.title_remote_touch_screen);
+        deviceName = context.getResources().getString(R.string.title_remote_touch_screen);
         this.touchDownListener = null;
     }
 
@@ -74,7 +74,7 @@ public class TouchHandler extends androidx.appcompat.widget.AppCompatEditText {
             imageView.setLayoutParams(params);
             if (visible) {
                 imageView.setBackgroundResource(animId);
-                imageView.setAlpha((float)0.7);
+                imageView.setAlpha(0.7f);
                 imageView.setVisibility(android.view.View.VISIBLE);
                 AnimationDrawable drawable = (AnimationDrawable) imageView.getBackground();
                 drawable.start();
@@ -130,31 +130,31 @@ public class TouchHandler extends androidx.appcompat.widget.AppCompatEditText {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        int actionIndex = motionEvent.getAction();
-        int eventType = actionIndex & MotionEvent.ACTION_MASK;
-        int timesReleased = 0;
+        int action = motionEvent.getAction();
+        int eventType = action & MotionEvent.ACTION_MASK;
+        int result = 0;
         switch (eventType) {
             case MotionEvent.ACTION_DOWN:
-                timesReleased = onTouchDown(motionEvent);
+                result = onTouchDown(motionEvent);
                 if (touchDownListener != null)
                     touchDownListener.onTouchDown();
                 break;
             case MotionEvent.ACTION_UP:
-                timesReleased = onTouchUp(motionEvent);
+                result = onTouchUp(motionEvent);
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                timesReleased = onPointerDown(motionEvent);
+                result = onPointerDown(motionEvent);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                timesReleased = onPointerUp(motionEvent);
+                result = onPointerUp(motionEvent);
                 break;
             case MotionEvent.ACTION_MOVE:
-                timesReleased = onTouchMove( motionEvent);
+                result = onTouchMove( motionEvent);
                 break;
             default:
                 return false;
         }
-        if (timesReleased == 2)
+        if (result == 2)
             GCClientActivity.requestRender();
         return true;
     }

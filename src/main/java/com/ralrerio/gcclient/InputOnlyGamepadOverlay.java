@@ -11,13 +11,13 @@ import android.view.View;
  * <p>Two analog sticks and a D-pad, whose arrangement and visibility follow
  * the current input mode.
  */
-public class GamepadOverlay2 extends InputController {
+public class InputOnlyGamepadOverlay extends InputController {
 
     /**
      * reset() runs before any field is assigned, so the controls built below are not cleared by
      * it.
      */
-    public GamepadOverlay2(GCClientActivity activity) {
+    public InputOnlyGamepadOverlay(GCClientActivity activity) {
         reset();
         this.activity = activity;
         setMaxValue(1);
@@ -65,7 +65,7 @@ public class GamepadOverlay2 extends InputController {
         // Help
         buttons[9] = new ButtonControl();
         buttons[9].setActive(true);
-        buttons[9].setLabels(new String[] { activity.getResources().getString(R.string.f_help), activity.getResources().getString(R.string.t_help) });
+        buttons[9].setLabels(activity.getResources().getString(R.string.f_help), activity.getResources().getString(R.string.t_help));
         buttons[9].setToggleable(true);
         buttons[9].setOnPressListener(new ActionCallback() {
             // The state returned by toggle() drives the hints, so the button and the hint display
@@ -84,7 +84,7 @@ public class GamepadOverlay2 extends InputController {
         buttons[11] = new ButtonControl();
         buttons[11].setActive(true);
         buttons[11].setToggleable(true);
-        buttons[11].setLabels(new String[] { activity.getResources().getString(R.string.f_steering_wheel), activity.getResources().getString(R.string.t_steering_wheel) });
+        buttons[11].setLabels(activity.getResources().getString(R.string.f_steering_wheel), activity.getResources().getString(R.string.t_steering_wheel));
         buttons[11].setOnPressListener(new ActionCallback() {
             @Override
             public void run() { activity.toggleTiltSteering(); }
@@ -160,8 +160,8 @@ public class GamepadOverlay2 extends InputController {
     }
 
     @Override
-    public void layoutControls(int displayWidth, int displayHeight, float scaleW, float scaleH) {
-        ControlLayout cl = computeLayout(displayWidth, displayHeight, scaleW, scaleH);
+    public void layoutControls(int displayWidth, int displayHeight, float xdpi, float ydpi) {
+        ControlLayout cl = computeLayout(displayWidth, displayHeight, xdpi, ydpi);
         int layoutMargin = (int) (cl.unit * 0.5f);
         // Bottom edge of the controls, lifted by 1/30 of the height. For example, 1080 gives 1080
         // - 36 = 1044.
@@ -287,11 +287,11 @@ public class GamepadOverlay2 extends InputController {
         int bl = buttons.length < 8 ? buttons.length : 8;
         if (scancode >= 1 && scancode <= bl) {
             buttons[scancode - 1].setActive(true);
-            buttons[scancode - 1].setLabels(new String[] { label });
+            buttons[scancode - 1].setLabels(label);
         }
         // Start keeps its own slot 12 and is only relabelled here, since it is always active.
         if (scancode == 19) {
-            buttons[12].setLabels(new String[] { label });
+            buttons[12].setLabels(label);
         }
         if (scancode == 130 || scancode == 131) {
             if (this.sticks.length >= 1) this.sticks[0].setActive(true);
@@ -323,8 +323,8 @@ public class GamepadOverlay2 extends InputController {
             buttons[i].initSpritesWithSize(view, context, sprites[i][0], sprites[i][1], sprites[i][2]);
         }
         if (sticks != null) {
-            sticks[0].initSprites(view, context, R.drawable.t_stick_content, R.drawable.t_stick_bg, 2131165305);
-            sticks[1].initSprites(view, context, R.drawable.t_stick_content, R.drawable.t_stick_bg, 2131165305);
+            sticks[0].initSprites(view, context, R.drawable.t_stick_content, R.drawable.t_stick_bg, R.drawable.t_stick_knob);
+            sticks[1].initSprites(view, context, R.drawable.t_stick_content, R.drawable.t_stick_bg, R.drawable.t_stick_knob);
         }
         if (dpad != null) {
             dpad.initSprites(view, context, R.drawable.t_dpad_center, R.drawable.t_dpad_u, R.drawable.t_dpad_ur, R.drawable.t_dpad_r, R.drawable.t_dpad_dr, R.drawable.t_dpad_d, R.drawable.t_dpad_dl, R.drawable.t_dpad_l, R.drawable.t_dpad_ul);
