@@ -56,7 +56,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
     protected InputController[] gamepads = null;
     protected int gamepadIndex;
 
-    protected InputDeviceManager inputController = null;
+    protected InputDeviceManager inputDeviceManager = null;
 
     private ProgressDialog progressDialog = null;
 
@@ -82,7 +82,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
 
     protected boolean inputOnly = false;
 
-    private long touchDownTime = 0;
+    private long keyboardShownTime = 0;
 
     protected boolean paused = false;
 
@@ -178,7 +178,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        inputController = null;
+        inputDeviceManager = null;
 
         paused = false;
 
@@ -290,7 +290,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
     }
 
     private void showDefaultErrorDialog(String title, String message, boolean finishOnDismiss) {
-        showErrorDialog(title, message, /* icon@ */ R.drawable.transparent, finishOnDismiss);
+        showErrorDialog(title, message, /* icon */ R.drawable.transparent, finishOnDismiss);
     }
 
     /**
@@ -314,10 +314,10 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        // Hardware events reach the input controller only after native code reports the touch
+        // Hardware events reach the input device manager only after native code reports the touch
         // device name sent. Otherwise normal dispatch handles them.
         if (gc_is_touch_input_device_name_sent()) {
-            if ((inputController != null) && inputController.onGenericMotion(event)) {
+            if ((inputDeviceManager != null) && inputDeviceManager.onGenericMotion(event)) {
                 setGamepadSelected();
                 return true;
             }
@@ -329,7 +329,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (gc_is_touch_input_device_name_sent()) {
-            if ((inputController != null) && inputController.onKeyEvent(event)) {
+            if ((inputDeviceManager != null) && inputDeviceManager.onKeyEvent(event)) {
                 setGamepadSelected();
                 return true;
             }
@@ -457,7 +457,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
     }
 
     protected void toggleKeyboard() {
-        setKeyboardVisible(touchDownTime == 0);
+        setKeyboardVisible(keyboardShownTime == 0);
     }
 
     public boolean toggleTiltSteering() {
@@ -466,8 +466,6 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         prefs.setAccelerometerControl(accelerometerControlEnabled);
         refreshInputState();
         showToast(accelerometerControlEnabled ? R.string.tilt_steering_enabled : R.string.tilt_steering_disabled);
-        Bundle params = new Bundle();
-        params.putString("TiltSteeringEnabled", accelerometerControlEnabled ? "true" : "false");
         return accelerometerControlEnabled;
     }
 
@@ -506,7 +504,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         } else if (appmsg.startsWith("SMARTPHONE-UNSUPPORTED")) {
             showErrorDialog(getResources().getString(R.string.incompatible_device),
                     getResources().getString(R.string.incompatible_device_message),
-                    R.drawable.ic_incompatible_device, /* finishOnDismiss@ */ false);
+                    R.drawable.ic_incompatible_device, /* finishOnDismiss */ false);
         } else if (appmsg.startsWith("SHOWIMMEDIATEKEYBOARD:")) {
                     // 22 is the length of "SHOWIMMEDIATEKEYBOARD:". Any nonzero number shows the
                     // keyboard, and a non-number is ignored.
@@ -523,10 +521,10 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                 requestedOrientation = Integer.parseInt(orientationMode);
                 if (requestedOrientation == 0) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                    bufferView.setPaused(true);
+                    bufferView.setMatchOrientation(true);
                 } else if (requestedOrientation == 1) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-                    bufferView.setPaused(true);
+                    bufferView.setMatchOrientation(true);
                 } else if (requestedOrientation == 2) {
                     // Puts the offset 90 degrees away from the current rotation, beyond the
                     // 65-degree dead zone. With both timestamps cleared, the call below sends the
@@ -537,7 +535,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                     onDeviceOrientationChanged(rotation);
                 }
             } catch (NumberFormatException ignored) {
-                bufferView.setPaused(true);
+                bufferView.setMatchOrientation(true);
             }
         } else if (appmsg.startsWith("BUTTONMISSOVERLAY-ENABLE:")){
             if (touchHandler != null) {
@@ -572,7 +570,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
             TextView text = (TextView) layout.findViewById(R.id.text);
             text.setText(getResources().getString(R.string.hint_message));
             Toast toast = new Toast(getApplicationContext());
-            toast.setGravity(Gravity.TOP, /* xOffset@ */ 0, /* yOffset@ */ 0);
+            toast.setGravity(Gravity.TOP, /* xOffset */ 0, /* yOffset */ 0);
             toast.setDuration(Toast.LENGTH_LONG);
             toast.setView(layout);
             toast.show();
@@ -748,7 +746,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                     PendingIntent.FLAG_IMMUTABLE);
 
             // Notification that brings the user back to the activity
-            Notification mBuilder =
+            Notification notification =
                     new Notification.Builder(this, "GC_CLIENT_NOTIFICATION_CHANNEL_ID")
                             .setSmallIcon(R.drawable.notification_icon)
                             .setContentTitle(getResources().getString(R.string.app_name))
@@ -757,7 +755,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                             .setContentIntent(pendingIntent)
                             .build();
 
-            mNotificationManager.notify(R.string.systraynotification_background, mBuilder);
+            mNotificationManager.notify(R.string.systraynotification_background, notification);
         } else {
             mNotificationManager.cancel(R.string.systraynotification_background);
         }
@@ -769,7 +767,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
 
     private void showToastWithDuration(int messageID, int duration) {
         Toast toast = Toast.makeText(this, messageID, duration);
-        toast.setGravity(Gravity.TOP, /* xOffset@ */ 0, /* yOffset@ */ 0);
+        toast.setGravity(Gravity.TOP, /* xOffset */ 0, /* yOffset */ 0);
         toast.show();
     }
 
@@ -791,7 +789,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         }
     }
 
-    protected InputDeviceManager createInputController() {
+    protected InputDeviceManager createInputDeviceManager() {
         return new InputDeviceManager(null);
     }
 
@@ -903,7 +901,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
             showDefaultErrorDialog(
                     getResources().getString(R.string.error_generic_title),
                     getResources().getString(R.string.error_generic_message),
-                    /* finishAfter@ */ true
+                    /* finishAfter */ true
             );
         }
     }
@@ -929,7 +927,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
      * The manufacturer is left out when the model already starts with it, ignoring case: "abc" and
      * "ABC 5" give "ABC 5", while "abc" and "Z9" give "Abc Z9".
      */
-    public String getDeviceName2() {
+    public String getDeviceName() {
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         if (model.toLowerCase().startsWith(manufacturer.toLowerCase())) {
@@ -995,7 +993,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
             }
         }
         // With a physical controller or in portrait mode the virtual gamepad stays off and touch input on
-        if (inputController.getDeviceCount() > 0 || requestedOrientation == 1) {
+        if (inputDeviceManager.getDeviceCount() > 0 || requestedOrientation == 1) {
             // The mode is still stored on the current gamepad so it applies if the gamepad is
             // enabled later.
             if (gamepads != null && gamepads[gamepadIndex] != null) {
@@ -1044,7 +1042,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                 if (inputOnly && !prefs.isTouchpadModeDialogDisplayed()) {
                     showDefaultErrorDialog(getResources().getString(R.string.controller_trackpad_title),
                             getResources().getString(R.string.controller_trackpad_message),
-                            /* finishAfter@ */ false);
+                            /* finishAfter */ false);
                     prefs.setTouchpadModeDialogDisplayed(true);
                 }
             }
@@ -1052,7 +1050,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         }
 
         if (bufferView != null) {
-            bufferView.submitFrame(gamepads[gamepadIndex]);
+            bufferView.setFrameListener(gamepads[gamepadIndex]);
             bufferView.redraw();
         }
         if (gamepads[gamepadIndex] != null) {
@@ -1094,10 +1092,10 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
     public boolean onPrepareOptionsMenu (Menu menu) {
         PreferenceStore prefs = new PreferenceStore(this);
         optionsMenu = menu;
-        touchMenuItem = (MenuItem) menu.findItem(R.id.action_toggletouch);
+        touchMenuItem = menu.findItem(R.id.action_toggletouch);
         updateMenuItems();
 
-        MenuItem tiltSteeringMenuItem = (MenuItem) menu.findItem(R.id.action_toggletiltsteering);
+        MenuItem tiltSteeringMenuItem = menu.findItem(R.id.action_toggletiltsteering);
         if (tiltSteeringMenuItem != null) {
             tiltSteeringMenuItem.setChecked(prefs.isAccelerometerControl());
             if (inputOnly) {
@@ -1106,7 +1104,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                 tiltSteeringMenuItem.setVisible(true);
             }
         }
-        MenuItem buttonMissMenuItem = (MenuItem) menu.findItem(R.id.action_togglebuttonmissoverlay);
+        MenuItem buttonMissMenuItem = menu.findItem(R.id.action_togglebuttonmissoverlay);
         if (buttonMissMenuItem != null) {
             // Shown only in input-only mode, once the server has enabled a nonzero overlay mode.
             if(inputOnly && buttonMissOverlayMode != 0) {
@@ -1118,7 +1116,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                 buttonMissMenuItem.setVisible(false);
             }
         }
-        MenuItem clickRMBMenuItem = (MenuItem) menu.findItem(R.id.action_clickRMB);
+        MenuItem clickRMBMenuItem = menu.findItem(R.id.action_clickRMB);
         if (clickRMBMenuItem != null) {
             if (inputOnly && prefs.isGamepadEnabled()) {
                 clickRMBMenuItem.setVisible(false);
@@ -1126,7 +1124,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                 clickRMBMenuItem.setVisible(true);
             }
         }
-        MenuItem PauseButtonMenuItem = (MenuItem) menu.findItem(R.id.action_pauseButton);
+        MenuItem PauseButtonMenuItem = menu.findItem(R.id.action_pauseButton);
         if (PauseButtonMenuItem != null) {
             if (inputOnly && prefs.isGamepadEnabled()) {
                 PauseButtonMenuItem.setVisible(false);
@@ -1135,7 +1133,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
             }
         }
 
-        MenuItem vibrationMenuItem = (MenuItem) menu.findItem(R.id.action_vibration);
+        MenuItem vibrationMenuItem = menu.findItem(R.id.action_vibration);
         if (vibrationMenuItem != null) {
             vibrationMenuItem.setVisible(prefs.hasVibrator());
             vibrationMenuItem.setChecked(prefs.isVibrationEnabled());
@@ -1145,12 +1143,12 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
             showKeyboardItem.setVisible(!inputOnly);
         }
 
-        MenuItem soundEffectMenuItem = (MenuItem) menu.findItem(R.id.action_toggle_sound_effects);
+        MenuItem soundEffectMenuItem = menu.findItem(R.id.action_toggle_sound_effects);
         if (soundEffectMenuItem != null) {
             soundEffectMenuItem.setVisible(true);
             soundEffectMenuItem.setChecked(prefs.isSoundEffectsEnabled());
         }
-        MenuItem leftHandedMenuItem = (MenuItem) menu.findItem(R.id.action_lefthandedtouch);
+        MenuItem leftHandedMenuItem = menu.findItem(R.id.action_lefthandedtouch);
         if (leftHandedMenuItem != null) {
             if (inputOnly) {
                 leftHandedMenuItem.setVisible(true);
@@ -1159,7 +1157,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                 leftHandedMenuItem.setVisible(false);
             }
         }
-        MenuItem disableHwDecodingMenuItem = (MenuItem) menu.findItem(R.id.action_disable_hwdecoding);
+        MenuItem disableHwDecodingMenuItem = menu.findItem(R.id.action_disable_hwdecoding);
         if (disableHwDecodingMenuItem != null) {
             if (inputOnly) {
                 disableHwDecodingMenuItem.setVisible(false);
@@ -1203,8 +1201,6 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                 updateGamepadIndex(gamepadEnabled);
                 refreshInputState();
                 item.setChecked(gamepadEnabled);
-                Bundle params = new Bundle();
-                params.putString("TouchEnabled", gamepadEnabled ? "false" : "true");
                 item.setIcon(gamepadEnabled ?
                         R.drawable.ic_action_gamepad_vusbkeyboardv2 :
                         R.drawable.ic_action_keyboard);
@@ -1346,10 +1342,10 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
 
     @Override
     public void onTouchDown() {
-        // touchDownTime is nonzero while the keyboard is shown. A touch within 20 ms of showing it
-        // leaves it open.
-        if (touchDownTime != 0) {
-            if (SystemClock.uptimeMillis() - touchDownTime > 20) {
+        // keyboardShownTime is nonzero while the keyboard is shown. A touch within 20 ms of
+        // showing it leaves it open.
+        if (keyboardShownTime != 0) {
+            if (SystemClock.uptimeMillis() - keyboardShownTime > 20) {
                 // Hide the keyboard
                 setKeyboardVisible(false);
             }
@@ -1363,13 +1359,11 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                 getSupportActionBar().hide();
             }
             // The listener stays registered only while the keyboard is still shown.
-            updateTouchDownListener(touchDownTime != 0, /* actionBarVisible@ */ false);
+            updateTouchDownListener(keyboardShownTime != 0, /* actionBarVisible */ false);
         }
     }
 
     protected void handleStreamResolution(String capabilites) {
-        String.format("newStreamResolutionCallback: %s  xres:%d yres:%d ", capabilites, Integer.parseInt(capabilites.substring(1).split("\\s")[0]), Integer.parseInt(capabilites.substring(1).split("\\s")[1]));
-
         int newOrientation;
         // Skips the first character and splits the rest on whitespace. "1280 720" gives landscape,
         // and "720 1280" gives portrait. Equal sizes also take the portrait branch.
@@ -1398,7 +1392,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         // before the orientation changes.
         if (requestedOrientation == 2 && isAxisAlignedAngle(rotation) == streamRotated) {
             if (bufferView != null) {
-                bufferView.setPaused(true);
+                bufferView.setMatchOrientation(true);
             }
             setRequestedOrientation(newOrientation);
         }
@@ -1522,7 +1516,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
     }
 
     /**
-     * Does nothing without a touch handler. touchDownTime doubles as the shown flag read by
+     * Does nothing without a touch handler. keyboardShownTime doubles as the shown flag read by
      * toggleKeyboard and onTouchDown.
      */
     protected void setKeyboardVisible(boolean keyboardVisible) {
@@ -1541,16 +1535,16 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                 }
             }, 100);
 
-            touchDownTime = SystemClock.uptimeMillis();
+            keyboardShownTime = SystemClock.uptimeMillis();
         }
         else {
             imm.hideSoftInputFromWindow(touchHandler.getWindowToken(), 0);
-            touchDownTime = 0;
+            keyboardShownTime = 0;
 
             // Restores immersive flags after the keyboard goes away.
             applySystemUiFlags();
         }
-        updateTouchDownListener(touchDownTime > 0, actionBarVisible);
+        updateTouchDownListener(keyboardShownTime > 0, actionBarVisible);
     }
 
     protected void dismissDialog() {
@@ -1577,7 +1571,6 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
     @Override
     public void onBackPressed() {
         // toggle the actionbar
-        String state = "back button pressed - action bar visible:" + actionBarVisible + "action bar is null:" + (getSupportActionBar() == null);
         if (actionBarVisible) {
             actionBarVisible = false;
             applySystemUiFlags();
@@ -1592,7 +1585,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
                 getSupportActionBar().show();
             }
         }
-        updateTouchDownListener(touchDownTime > 0, actionBarVisible);
+        updateTouchDownListener(keyboardShownTime > 0, actionBarVisible);
     }
 
     /**
@@ -1693,7 +1686,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         if (latency == -1) {
             return;
         }
-        gc_send_appmsg(String.format("ANDROID-HW-DECODER-LATENCY:%s:%d", getDeviceName2(), latency));
+        gc_send_appmsg(String.format("ANDROID-HW-DECODER-LATENCY:%s:%d", getDeviceName(), latency));
 		if (latency > 3) {
             fallBackToSwDecoding();
 		}
@@ -1723,7 +1716,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         gameThread = null;
         gamepads = null;
         touchHandler = null;
-        inputController = null;
+        inputDeviceManager = null;
         sensorController = null;
 
         sessionClosing = false;
@@ -1768,7 +1761,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         }
         bufferView.startRendering(!inputOnly, hwDecodeEnabled);
         if (!inputOnly) {
-            bufferView.setPaused(false);
+            bufferView.setMatchOrientation(false);
         }
         if (inputOnly) {
             // Input-only mode has two gamepads with inactivity timeout 0. Index 1 is chosen by
@@ -1789,7 +1782,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         }
         gamepadIndex = 0;
 
-        bufferView.submitFrame(gamepads[0]);
+        bufferView.setFrameListener(gamepads[0]);
 
         touchHandler = (TouchHandler) findViewById(R.id.touchHandler);
         if (touchHandler != null) {
@@ -1797,7 +1790,7 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
             touchHandler.setInputOnly(inputOnly);
 
             // Set IME_FLAG_NO_FULLSCREEN for the on-screen keyboard
-            touchHandler.setImeOptions(0x02000000 | EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+            touchHandler.setImeOptions(EditorInfo.IME_ACTION_NONE | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
             touchHandler.setOnKeyListener(new KeyEventHandler(0, new KeyEventHandler.EnterKeyCallback() {
                 @Override
@@ -1812,6 +1805,6 @@ public class GCClientActivity extends AppCompatActivity implements ExitDialogFra
         gameThread.start();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Created last. Key and motion dispatch ignore hardware input until this is non-null.
-        inputController = createInputController();
+        inputDeviceManager = createInputDeviceManager();
     }
 }

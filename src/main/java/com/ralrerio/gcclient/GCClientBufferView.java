@@ -25,7 +25,7 @@ public class GCClientBufferView extends GLSurfaceView {
         getHolder().setFormat(PixelFormat.TRANSLUCENT);
     }
 
-    public boolean submitFrame(InputController listener) {
+    public boolean setFrameListener(InputController listener) {
         if (renderer == null) {
             return false;
         }
@@ -33,9 +33,9 @@ public class GCClientBufferView extends GLSurfaceView {
         return true;
     }
  
-    public void setPaused(boolean paused) {
+    public void setMatchOrientation(boolean matchOrientation) {
         if (renderer != null) {
-            renderer.setMatchOrientation(paused);
+            renderer.setMatchOrientation(matchOrientation);
         }
     }
 

@@ -32,7 +32,7 @@ import portal.AnalyticsReporter;
  */
 public class SFRSTBClientActivity extends GCClientActivity implements InputDeviceManager.DeviceListener {
 
-    private String pendingMessage;
+    private String lastInputConfig;
 
     private BroadcastReceiver screenOffReceiver;
 
@@ -114,16 +114,15 @@ public class SFRSTBClientActivity extends GCClientActivity implements InputDevic
     }
 
     @Override
-    protected InputDeviceManager createInputController() {
+    protected InputDeviceManager createInputDeviceManager() {
             return new InputDeviceManager(this);
     }
 
     @Override
-    public void closeSession(boolean hasBackToLauncherButton) {
+    public void closeSession(boolean forced) {
         // The argument is ignored; the base class always gets false, and exitApp then ends the
         // process.
-        boolean bHasBackToLauncherButton = false;
-        super.closeSession(bHasBackToLauncherButton);
+        super.closeSession(false);
         this.exitApp();
     }
 
@@ -166,8 +165,6 @@ public class SFRSTBClientActivity extends GCClientActivity implements InputDevic
             return false;
         }
 
-        String[] params = inputConfig.split("[+]");
-
         touchInputEnabled = true;
         // use D-pad mode on the active gamepad
         if (gamepads != null) {
@@ -189,7 +186,7 @@ public class SFRSTBClientActivity extends GCClientActivity implements InputDevic
         refreshInputState();
 
         // Kept so onAllDevicesUnplugged can apply the same config again.
-        pendingMessage = inputConfig;
+        lastInputConfig = inputConfig;
         return true;
     }
 
@@ -262,8 +259,7 @@ public class SFRSTBClientActivity extends GCClientActivity implements InputDevic
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean retval = false;
-        return retval;
+        return false;
     }
 
     @Override
@@ -276,8 +272,8 @@ public class SFRSTBClientActivity extends GCClientActivity implements InputDevic
     @Override
     public void onAllDevicesUnplugged() {
         // When the last device is unplugged, the stored input config is applied again. If none was
-        // stored, pendingMessage is null and nothing changes.
-        applyInputConfig(pendingMessage);
+        // stored, lastInputConfig is null and nothing changes.
+        applyInputConfig(lastInputConfig);
     }
 
     @Override

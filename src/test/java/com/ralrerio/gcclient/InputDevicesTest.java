@@ -14,7 +14,7 @@ import java.util.*;
 import org.junit.Test;
 import org.robolectric.shadows.*;
 
-/** Job 12: touch screen, typed keys, hardware gamepads and tilt steering in a streaming session. */
+/** Touch screen, typed keys, hardware gamepads and tilt steering in a streaming session. */
 public class InputDevicesTest extends SessionTestBase {
 
     /** A touch event with pointers {x, y, pressure %} whose ids are their indexes. */
@@ -144,7 +144,7 @@ public class InputDevicesTest extends SessionTestBase {
         assertFalse(prefs.isGamepadEnabled());
         shadowOf(a.getSystemService(InputManager.class)).removeInputDevice(7);
         assertTrue(await("DEVICE_UNPLUGGED 1"));
-        assertTrue(idleUntil(() -> a.inputController.getDeviceCount() == 0));
+        assertTrue(idleUntil(() -> a.inputDeviceManager.getDeviceCount() == 0));
         deliver("aTABLETINPUTMETHOD:gamepad");
         assertTrue(prefs.isGamepadEnabled());
     }

@@ -12,7 +12,7 @@ import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
-/** Job 15: pause and background, the two-minute idle stop, resume, and the decoder latency report. */
+/** Pause and background, the two-minute idle stop, resume, and the decoder latency report. */
 public class PauseResumeTest extends SessionTestBase {
 
     @After
@@ -75,7 +75,7 @@ public class PauseResumeTest extends SessionTestBase {
     @Test
     public void slowHardwareDecoderIsReportedAfter40sAndFallsBackOnce() throws Exception {
         GCClientActivity a = stream();
-        String report = "APPMSG ANDROID-HW-DECODER-LATENCY:" + a.getDeviceName2() + ":";
+        String report = "APPMSG ANDROID-HW-DECODER-LATENCY:" + a.getDeviceName() + ":";
         System.setProperty("gcclient.hwLatency", "3");
         drain();
         idleFor(39_000);

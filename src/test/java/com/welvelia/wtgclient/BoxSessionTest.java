@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.*;
 import org.robolectric.shadows.ShadowToast;
 
-/** The box's session activity: jobs 8, 9, 13 and 15 where the box has its own rules. */
+/** The box's session activity, where the box has its own rules. */
 public class BoxSessionTest extends SessionTestBase {
 
     @Test
@@ -85,7 +85,7 @@ public class BoxSessionTest extends SessionTestBase {
         System.setProperty("gcclient.hwLatency", "9");
         try {
             idleFor(40_000);
-            assertTrue(await("APPMSG ANDROID-HW-DECODER-LATENCY:" + a.getDeviceName2() + ":9"));
+            assertTrue(await("APPMSG ANDROID-HW-DECODER-LATENCY:" + a.getDeviceName() + ":9"));
         } finally {
             System.clearProperty("gcclient.hwLatency");
         }
