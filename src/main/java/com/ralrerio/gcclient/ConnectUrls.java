@@ -21,13 +21,13 @@ public abstract class ConnectUrls {
   }
 
   /** The access-token request URL that the pairing code is appended to, or null. */
-  public static String getName(int id) {
+  public static String getTokenUrl(int id) {
     String url = getUrl(id);
     return url == null ? null : url + TOKEN_PATH;
   }
 
   /** The connect URL that the access token is appended to, or null. */
-  public static String getDescription(int id) {
+  public static String getConnectUrl(int id) {
     String url = getUrl(id);
     return url == null ? null : url + CONNECT_PATH;
   }

@@ -19,7 +19,7 @@ public class ExitDialogFragment extends DialogFragment {
 
   protected ExitDialogListener listener;
   protected AlertDialog.Builder builder;
-  protected boolean dontShowAgain;
+  protected boolean forgetSavedUrls;
 
   @Override
   public void onAttach(Activity activity) {
@@ -46,19 +46,19 @@ public class ExitDialogFragment extends DialogFragment {
     View dialogView = inflater.inflate(R.layout.custom_dialog, (ViewGroup) getActivity().findViewById(R.id.urls_checkbox), false);
     CheckBox checkbox = (CheckBox) dialogView.findViewById(R.id.urls_checkbox_text);
     checkbox.setText(getResources().getString(R.string.url_delete) );
-    dontShowAgain = false;
+    forgetSavedUrls = false;
     checkbox.setChecked(false);
     checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        dontShowAgain = isChecked;
+        forgetSavedUrls = isChecked;
       }
     });
     builder.setView(dialogView);
     builder.setPositiveButton(getResources().getString(R.string.exit_quit_button),
       new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
-          if (dontShowAgain) {
+          if (forgetSavedUrls) {
             PortalConfig.clearSavedUrls(getActivity());
             PairingConnector.clearSavedUrl(getActivity());
 

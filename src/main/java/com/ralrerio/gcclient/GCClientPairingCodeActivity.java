@@ -102,8 +102,7 @@ public class GCClientPairingCodeActivity extends Activity
                 this, android.R.layout.select_dialog_item, android.R.id.text1, sessions) {
             @Override
             public View getView(int index, View view, ViewGroup parent) {
-                View s=super.getView(index, view, parent);
-                return s;
+                return super.getView(index, view, parent);
             }
         };
 
@@ -140,8 +139,8 @@ public class GCClientPairingCodeActivity extends Activity
      * Server URL entry.
      */
     @Override
-    public void onPairingCodeEntered(DialogFragment dialog, String pairingUrl, String resolvedPairingCode) {
-        if ((pairingUrl == null) || (resolvedPairingCode == null)) {
+    public void onPairingCodeEntered(DialogFragment dialog, String tokenUrl, String connectUrl) {
+        if ((tokenUrl == null) || (connectUrl == null)) {
             Log.w("gcclient", "onPairingCodeDialogUrlEntered calling exitClient");
             exitClient();
         }
@@ -149,7 +148,7 @@ public class GCClientPairingCodeActivity extends Activity
         setProgressShown(true);
         final ConnectTask connect = new ConnectTask(this);
         connect.setListener(this);
-        connect.setRequestUrl(pairingUrl, resolvedPairingCode);
+        connect.setRequestUrl(tokenUrl, connectUrl);
         workerThread = new Thread(connect);
         workerThread.start();
     }

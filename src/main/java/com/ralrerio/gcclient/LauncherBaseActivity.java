@@ -112,7 +112,7 @@ public abstract class LauncherBaseActivity extends Activity
     }
 
     @Override
-    public void onCancel2(DialogFragment dialog) {
+    public void onCancelled(DialogFragment dialog) {
         exitApp();
     }
 
@@ -182,7 +182,7 @@ public abstract class LauncherBaseActivity extends Activity
                 urlCode += code;
             }
             // Launch browser application with received url
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(urlCode)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlCode)));
             finish();
             return true;
         }

@@ -50,14 +50,14 @@ public class PairingConnector extends HttpTools {
 
     private void saveUrl(Context context, String url) {
         SecurePrefs prefs = SecurePrefs.getInstance(context.getApplicationContext());
-        prefs.putString2("pairingCodeConnectUrl", url);
+        prefs.putString("pairingCodeConnectUrl", url);
     }
 
     /**
      * Returns null on a null or empty code, or when no access token comes back. The saved URL is
      * cleared first, so a failed pairing leaves nothing for reconnectSaved to replay.
      */
-    public Document connectByCode(Context context, String pairingCode, int min) {
+    public Document connectByCode(Context context, String pairingCode, int serviceId) {
         if (pairingCode == null) {
             return null;
         }
@@ -66,7 +66,7 @@ public class PairingConnector extends HttpTools {
             return null;
         }
         clearSavedUrl(context);
-        String requestUrl = ConnectUrls.getName(min);
+        String requestUrl = ConnectUrls.getTokenUrl(serviceId);
         if (requestUrl != null) {
             requestUrl += pairingCode;
         }
@@ -76,7 +76,7 @@ public class PairingConnector extends HttpTools {
         if (accessToken == null) {
             return null;
         }
-        String connectUrl = ConnectUrls.getDescription(min);
+        String connectUrl = ConnectUrls.getConnectUrl(serviceId);
         if (connectUrl != null) {
             connectUrl += accessToken;
             connectUrl += "&clientProfile=android";

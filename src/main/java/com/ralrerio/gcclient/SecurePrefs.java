@@ -58,7 +58,7 @@ public class SecurePrefs {
         if (!ks.containsAlias("SecuredPrefsKey")) {
             KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(
                     "SecuredPrefsKey",
-                    3)
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                     .setKeySize(256)
@@ -70,11 +70,11 @@ public class SecurePrefs {
         }
         if (!ks.containsAlias("SecuredPrefsHmacKey")) {
             KeyGenerator keyGen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA256, "AndroidKeyStore");
-            KeyGenParameterSpec spec2 = new KeyGenParameterSpec.Builder(
+            KeyGenParameterSpec hmacSpec = new KeyGenParameterSpec.Builder(
                     "SecuredPrefsHmacKey",
                     KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
                     .build();
-            keyGen.init(spec2);
+            keyGen.init(hmacSpec);
             keyGen.generateKey();
         }
     }
@@ -111,7 +111,7 @@ public class SecurePrefs {
             SharedPreferences prefs = this.appContext.getSharedPreferences("com.welvelia.androidtv.wtgclient_secured_prefs", Context.MODE_PRIVATE);
             String valueB64AES = prefs.getString(key, null);
             // The MAC is stored under the key encoded twice, so value and MAC never share a name.
-            // This must stay the same as putString2 and removeKey.
+            // This must stay the same as putString and removeKey.
             String mac64Hmac = prefs.getString(encodeKey(key), null);
             if (valueB64AES == null || mac64Hmac == null)
                 return defaultValue;
@@ -123,24 +123,23 @@ public class SecurePrefs {
             byte[] calculatedHmac = hmacCheck.doFinal(encryptedData);
             // The MAC is checked before decrypting. A mismatch, a missing entry or any exception
             // returns defaultValue.
-            if (!java.util.Arrays.equals(storedHmac, calculatedHmac)) {
+            if (!Arrays.equals(storedHmac, calculatedHmac)) {
                 return defaultValue;
             }
             // Decrypt if HMAC verified
-            byte[] iv = java.util.Arrays.copyOfRange(encryptedData, 0, 12);
-            byte[] ciphertext = java.util.Arrays.copyOfRange(encryptedData, 12, encryptedData.length);
+            byte[] iv = Arrays.copyOfRange(encryptedData, 0, 12);
+            byte[] ciphertext = Arrays.copyOfRange(encryptedData, 12, encryptedData.length);
             Cipher cipher = Cipher.getInstance(ENCRYPT_ALGORITHM + "/" + ENCRYPT_BLOCK_MODE + "/" + ENCRYPT_PADDING);
             GCMParameterSpec spec = new GCMParameterSpec(128, iv);
             cipher.init(Cipher.DECRYPT_MODE, getAesKey(), spec);
             byte[] plaintext = cipher.doFinal(ciphertext);
-            String plaintextS = new String(plaintext, StandardCharsets.UTF_8);
-            return plaintextS;
+            return new String(plaintext, StandardCharsets.UTF_8);
         } catch (Exception e) {
         }
         return defaultValue;
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         try {
             key = encodeKey(key);
             SecretKey aesKey = getAesKey();

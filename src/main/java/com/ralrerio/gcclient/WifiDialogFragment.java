@@ -12,7 +12,7 @@ public class WifiDialogFragment extends DialogFragment {
 
     public interface WifiDialogListener {
         void onConfirm(DialogFragment dialog);
-        void onCancel2(DialogFragment dialog);
+        void onCancelled(DialogFragment dialog);
     }
 
     private WifiDialogListener listener;
@@ -33,7 +33,7 @@ public class WifiDialogFragment extends DialogFragment {
     }
     @Override
     public void onCancel(DialogInterface dialog) {
-        listener.onCancel2(this);
+        listener.onCancelled(this);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class WifiDialogFragment extends DialogFragment {
         builder.setNegativeButton(getResources().getString(R.string.alert_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                listener.onCancel2(WifiDialogFragment.this);
+                listener.onCancelled(WifiDialogFragment.this);
             }
         });
         return builder.create();

@@ -91,8 +91,8 @@ public class SFRSTBLoginActivity extends AppCompatActivity {
      * thirdPartyError must not be null. Example: error -928 with "X" shows "erreur -928/X", and
      * with "" shows "erreur -928".
      */
-    private void showError(int layout_id, int error, String thirdPartyError) {
-        errorLayout.setBackground(ResourcesCompat.getDrawable(getResources(), layout_id, null));
+    private void showError(int backgroundId, int error, String thirdPartyError) {
+        errorLayout.setBackground(ResourcesCompat.getDrawable(getResources(), backgroundId, null));
         String msg = "erreur " + error;
         if (!thirdPartyError.isEmpty()) {
             msg += "/" + thirdPartyError;
@@ -294,23 +294,23 @@ public class SFRSTBLoginActivity extends AppCompatActivity {
      * to the subscribe or retry screen; every other leads to the error screen.
      */
     private void processError(PortalResponse response) {
-        int traffic_type;
+        int backgroundId;
         String analytics_error_type;
         // map the portal error code to an analytics type and a background
         switch (response.errorCode) {
             case -929:
             case -926:
                 analytics_error_type = "error_nogaming";
-                traffic_type = R.drawable.stb_fond_noabo;
+                backgroundId = R.drawable.stb_fond_noabo;
                 break;
             case -956:
             case -954:
                 analytics_error_type = "error_useraccount";
-                traffic_type = R.drawable.stb_fond_noliaison;
+                backgroundId = R.drawable.stb_fond_noliaison;
                 break;
             case -955:
                 analytics_error_type = "error_nogaming";
-                traffic_type = R.drawable.stb_fond_nogaming;
+                backgroundId = R.drawable.stb_fond_nogaming;
                 break;
             case -928:
                 // A substring match, so the code may appear anywhere within thirdPartyErrorCode.
@@ -318,13 +318,13 @@ public class SFRSTBLoginActivity extends AppCompatActivity {
                         || response.thirdPartyErrorCode.contains("GD0006")
                         || response.thirdPartyErrorCode.contains("GDW0004")) {
                     analytics_error_type = "error_nogaming";
-                    traffic_type = R.drawable.stb_fond_nogaming;
+                    backgroundId = R.drawable.stb_fond_nogaming;
                 } else if (response.thirdPartyErrorCode.contains("Sekai:INVALID_TOKEN")) {
                     analytics_error_type = "error_useraccount";
-                    traffic_type = R.drawable.stb_fond_noliaison;
+                    backgroundId = R.drawable.stb_fond_noliaison;
                 } else {
                     analytics_error_type = "error_connection";
-                    traffic_type = R.drawable.stb_fond_noservice;
+                    backgroundId = R.drawable.stb_fond_noservice;
                 }
                 break;
             default:
@@ -333,11 +333,11 @@ public class SFRSTBLoginActivity extends AppCompatActivity {
                 if (NetworkUtils.isNetworkValidated(this)) {
                     // gentech error
                     analytics_error_type = "error_gentech";
-                    traffic_type = R.drawable.stb_fond_nogenerique;
+                    backgroundId = R.drawable.stb_fond_nogenerique;
                 } else {
                     // network error
                     analytics_error_type = "error_network";
-                    traffic_type = R.drawable.stb_fond_nognet;
+                    backgroundId = R.drawable.stb_fond_nognet;
                 }
                 break;
         }
@@ -354,7 +354,7 @@ public class SFRSTBLoginActivity extends AppCompatActivity {
                     response.thirdPartyErrorCode, analytics_error_type,
                     response.errorString);
         }
-        if (traffic_type == R.drawable.stb_fond_noabo) {
+        if (backgroundId == R.drawable.stb_fond_noabo) {
             // The retry screen is shown only after a subscription result and at least one retry;
             // otherwise the subscribe screen is shown again.
             if (subscriptionDone && (retryCount > 0)) {
@@ -363,7 +363,7 @@ public class SFRSTBLoginActivity extends AppCompatActivity {
                 showSubscribeScreen(response);
             }
         } else {
-            showError(traffic_type, response.errorCode, response.thirdPartyErrorCode);
+            showError(backgroundId, response.errorCode, response.thirdPartyErrorCode);
         }
     }
 
@@ -522,8 +522,7 @@ public class SFRSTBLoginActivity extends AppCompatActivity {
 
     public void launchClientActivity(String hostname, int port, String securityToken) {
         Intent myintent = new Intent();
-        Class<?> stbClient = SFRSTBClientActivity.class;
-        myintent.setClass(this, stbClient);
+        myintent.setClass(this, SFRSTBClientActivity.class);
         myintent.putExtra("hostname", hostname);
         myintent.putExtra("port", port);
         myintent.putExtra("securitytoken", securityToken);
