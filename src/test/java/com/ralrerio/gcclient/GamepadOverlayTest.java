@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import java.util.List;
 import org.junit.Test;
 
-/** Job 10: the on-screen gamepad of a streaming session, laid out and drawn through the renderer. */
+/** The on-screen gamepad of a streaming session, laid out and drawn through the renderer. */
 public class GamepadOverlayTest extends SessionTestBase {
     private static final String ALL_BOUND = "aINPUTCONFIG:all\nINPUTCONFIG-AXIS:\n1:a\tA\n2:b\tB\n3:x\tX\n4:y\tY\n"
             + "5:l\tLB\n6:r\tRB\n7:lt\tLT\n8:rt\tRT\n130:s\tLook\n";

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: input-only sessions ("INPUTONLY:" token): touchpad, panel, second gamepad, button-miss overlay. */
+/** Input-only sessions ("INPUTONLY:" token): touchpad, panel, second gamepad, button-miss overlay. */
 public class InputOnlyTest extends SessionTestBase {
     private List<String> touchAt(int x, int y) throws InterruptedException {
         touch(ACTION_DOWN, x, y);
@@ -161,7 +161,7 @@ public class InputOnlyTest extends SessionTestBase {
         assertEquals(List.of(), touchAt(960, 100));
         select(a, R.id.action_togglebuttonmissoverlay);
         assertEquals(miss, touchAt(960, 100));
-        // job 15: pausing an input-only session only pauses decoding
+        // Pausing an input-only session only pauses decoding
         controller.pause();
         Thread.sleep(450);
         assertEquals(List.of("PAUSE 1"), drain());

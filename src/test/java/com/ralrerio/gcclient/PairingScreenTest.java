@@ -75,7 +75,7 @@ public class PairingScreenTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    // job 5: non-numeric / out-of-range / unknown-service codes
+    // Non-numeric / out-of-range / unknown-service codes
     @Test
     public void refusedCodesShowThePairingFailure() {
         for (String code : new String[] {"12ab56", "12341", "123452"}) {
@@ -88,7 +88,7 @@ public class PairingScreenTest {
         assertTrue(service.requests().isEmpty());
     }
 
-    // job 5: roaming -> roaming message, no request
+    // Roaming -> roaming message, no request
     @Test
     public void roamingShowsTheRoamingMessage() {
         TestNetwork.set(false, true);
@@ -100,7 +100,6 @@ public class PairingScreenTest {
         assertTrue(service.requests().isEmpty());
     }
 
-    // job 5
     @Test
     public void goodCodeWithOneSessionStartsTheGame() throws Exception {
         service.addPairingCode("123451", "at1");
@@ -113,7 +112,7 @@ public class PairingScreenTest {
                 service.requests());
     }
 
-    // job 5: several sessions -> choice dialog with labels; the chosen one starts
+    // Several sessions -> choice dialog with labels; the chosen one starts
     @Test
     public void severalSessionsOpenTheChoiceDialog() throws Exception {
         service.addPairingCode("123451", "at1");
@@ -128,7 +127,7 @@ public class PairingScreenTest {
         assertGame(nextStarted(activity), "127.0.0.1", 4000, "sec2");
     }
 
-    // job 5: none or a bad reply -> connection error dialog; retry, or reset saved URLs and retry
+    // None or a bad reply -> connection error dialog; retry, or reset saved URLs and retry
     @Test
     public void noSessionOrBadReplyOpensTheConnectionError() throws Exception {
         service.addPairingCode("123451", "at1");
@@ -165,7 +164,7 @@ public class PairingScreenTest {
         }
     }
 
-    // job 5: a saved start URL skips pairing to the login activity
+    // A saved start URL skips pairing to the login activity
     @Test
     public void savedStartUrlSkipsToTheLoginActivity() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mStartUrl", "http://s/").commit();
@@ -180,7 +179,7 @@ public class PairingScreenTest {
                 ReflectionHelpers.loadClass(getClass().getClassLoader(), started.getComponent().getClassName())));
     }
 
-    // job 6: custom service -> URL dialog -> token and session steps
+    // Custom service -> URL dialog -> token and session steps
     @Test
     public void customServiceCodeAsksForTheServerUrl() throws Exception {
         service.addPairingCode("654320", "at6");
@@ -195,7 +194,7 @@ public class PairingScreenTest {
                 service.requests());
     }
 
-    // job 6: cancelling the URL dialog exits
+    // Cancelling the URL dialog exits
     @Test
     public void customUrlCancelExits() throws Exception {
         GCClientPairingCodeActivity activity = submit("654320");
@@ -212,7 +211,7 @@ public class PairingScreenTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // job 7: the connect URL saved (encrypted) after pairing is replayed on resume
+    // The connect URL saved (encrypted) after pairing is replayed on resume
     @Test
     public void savedConnectUrlIsReplayedOnResume() throws Exception {
         service.addPairingCode("123451", "access-token-7");

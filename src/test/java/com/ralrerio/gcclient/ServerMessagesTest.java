@@ -9,7 +9,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: what each message of the game server does to a streaming session. */
+/** What each message of the game server does to a streaming session. */
 public class ServerMessagesTest extends SessionTestBase {
     private static final String CONFIG = "aINPUTCONFIG:race+\nINPUTCONFIG-AXIS:\n1:a\tJump\n";
 

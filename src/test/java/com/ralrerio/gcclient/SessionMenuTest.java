@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.*;
 
-/** Job 13: the session menu and Back; job 14: the exit dialog and the error dialog. */
+/** The session menu and Back; the exit dialog and the error dialog. */
 public class SessionMenuTest extends SessionTestBase {
 
     private static AlertDialog dialogOf(GCClientActivity a, String tag) {

@@ -76,7 +76,6 @@ public class LaunchScreenTest {
         assertEquals(token, started.getStringExtra("securitytoken"));
     }
 
-    // job 3
     @Test
     public void launchUrlIsSavedAndStartsTheSession() throws Exception {
         service.addUser("u3");
@@ -89,7 +88,7 @@ public class LaunchScreenTest {
         assertEquals("http://fail.example/f", prefs().getString("mFailUrl", null));
     }
 
-    // job 3: an answer that comes while the launcher is paused is taken up on resume
+    // An answer that comes while the launcher is paused is taken up on resume
     @Test
     public void answerWhilePausedStartsTheSessionOnResume() throws Exception {
         service.addUser("u3");
@@ -123,7 +122,7 @@ public class LaunchScreenTest {
         assertSession(nextStarted(c.get()), "127.0.0.3", 4003, "tok-3");
     }
 
-    // job 3: an error answer opens the fail URL with the code
+    // An error answer opens the fail URL with the code
     @Test
     public void errorAnswerOpensTheFailUrlWithTheCode() throws Exception {
         String[][] rows = {
@@ -139,7 +138,7 @@ public class LaunchScreenTest {
         }
     }
 
-    // job 3: malformed URL -> "start failed"; job 4: nothing saved, no action -> "no sessions"
+    // Malformed URL -> "start failed"; nothing saved, no action -> "no sessions"
     @Test
     public void launchErrorsShowTheirDialogAndExit() throws Exception {
         Object[][] rows = {
@@ -161,7 +160,7 @@ public class LaunchScreenTest {
         }
     }
 
-    // job 4: a saved start URL is replayed without a launch URL
+    // A saved start URL is replayed without a launch URL
     @Test
     public void savedStartUrlStartsTheSession() throws Exception {
         service.addUser("u4");
@@ -174,7 +173,7 @@ public class LaunchScreenTest {
         assertEquals(1, service.requests().size());
     }
 
-    // job 4: nothing saved and a launcher action -> pairing screen
+    // Nothing saved and a launcher action -> pairing screen
     @Test
     public void nothingSavedOpensThePairingScreen() {
         SFRSTBClientLaunchActivity activity = launch(new Intent(Intent.ACTION_MAIN));
@@ -184,7 +183,7 @@ public class LaunchScreenTest {
         assertTrue(service.requests().isEmpty());
     }
 
-    // job 4: roaming -> WiFi dialog; confirm opens the WiFi settings, cancel exits
+    // Roaming -> WiFi dialog; confirm opens the WiFi settings, cancel exits
     @Test
     public void roamingNetworkShowsTheWifiDialog() {
         TestNetwork.set(false, true);

@@ -75,7 +75,6 @@ public class LoginScreenTest {
         return logs.get(logs.size() - 1).msg;
     }
 
-    // job 1
     @Test
     public void portalAnswerStartsTheBoxSession() throws Exception {
         service.addUser("u1");
@@ -91,7 +90,7 @@ public class LoginScreenTest {
         assertEquals(Collections.singletonList("/portal?userToken=u1&reco=false&stats=false"), service.requests());
     }
 
-    // job 1: a call cancelled by onPause is started again by onResume
+    // A call cancelled by onPause is started again by onResume
     @Test
     public void pauseDuringTheCallRestartsItOnResume() throws Exception {
         service.addUser("u1");
@@ -105,7 +104,7 @@ public class LoginScreenTest {
         assertEquals(SFRSTBClientActivity.class.getName(), started.getComponent().getClassName());
     }
 
-    // job 1: no reply -> polling, slow hint after 5 s, network or generic error after 39 s
+    // No reply -> polling, slow hint after 5 s, network or generic error after 39 s
     @Test
     public void unreachablePortalPollsThenShowsTheNetworkOrGenericError() throws Exception {
         int port;
@@ -132,7 +131,7 @@ public class LoginScreenTest {
         assertTrue(lastAnalytics().contains("error error_gentech code=-1"));
     }
 
-    // job 2: error code / thirdPartyErrorCode -> screen, "erreur N[/X]", analytics type
+    // Error code / thirdPartyErrorCode -> screen, "erreur N[/X]", analytics type
     @Test
     public void portalErrorsShowTheirScreens() throws Exception {
         Object[][] rows = {
@@ -168,7 +167,7 @@ public class LoginScreenTest {
         }
     }
 
-    // job 2: subscribe link, subscription result KO ends, OK -> retry screen relaunching the portal call
+    // Subscribe link, subscription result KO ends, OK -> retry screen relaunching the portal call
     @Test
     public void subscriptionResultEndsOrRetriesThePortalCall() throws Exception {
         service.setUserError("n1", -926, "no gaming offer", null);
@@ -198,7 +197,7 @@ public class LoginScreenTest {
         assertTrue(ko.isFinishing());
     }
 
-    // job 2: legacy box -> quit-only screen, no portal call
+    // Legacy box -> quit-only screen, no portal call
     @Test
     public void legacyBoxGetsTheQuitOnlyScreen() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "PRODUCT", "DV8219_SFR");
@@ -213,7 +212,7 @@ public class LoginScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    // job 2: a running session activity is brought back
+    // A running session activity is brought back
     @Test
     public void runningSessionIsBroughtBack() {
         Context app = RuntimeEnvironment.getApplication();
